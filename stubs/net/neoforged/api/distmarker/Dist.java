@@ -1,0 +1,11 @@
+// Stand-in for NeoForge's Dist: the physical side the game runs on.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
+}
