@@ -1,13 +1,21 @@
-// Stand-in for the Minecraft client: one client per JVM, no rendering.
+// Stand-in for the Minecraft client: one client per JVM; screens are inited at a fixed size (a
+// 1280x720 window at GUI scale 3), tasks run at once, no rendering.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.packs.repository.PackRepository;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public final Options options = new Options();
+    public final Font font = new Font();
+    public volatile Screen screen;
     private final PackRepository resourcePackRepository = new PackRepository();
+    private final ToastComponent toasts = new ToastComponent();
+    private volatile boolean running = true;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -15,5 +23,29 @@ public class Minecraft {
 
     public PackRepository getResourcePackRepository() {
         return resourcePackRepository;
+    }
+
+    public ToastComponent getToasts() {
+        return toasts;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(this, 427, 240);
+        }
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    /** Test side: false once stop() was called. */
+    public boolean isRunning() {
+        return running;
     }
 }

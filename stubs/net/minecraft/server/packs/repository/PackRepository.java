@@ -40,6 +40,10 @@ public class PackRepository {
         return List.copyOf(selected);
     }
 
+    public synchronized boolean isAvailable(String id) {
+        return available.containsKey(id);
+    }
+
     public synchronized Pack getPack(String id) {
         return available.get(id);
     }
