@@ -36,7 +36,8 @@ public final class DlcRedirectLoader {
         }
 
         List<DlcRedirectEntry> entries = new ArrayList<>();
-        try (Stream<Path> stream = Files.walk(redirectRoot)) {
+        // The walk is collected first, so a .dc that a migration writes is not met a second time.
+        try (Stream<Path> walk = Files.walk(redirectRoot); Stream<Path> stream = walk.toList().stream()) {
             stream.filter(path -> Json5Util.isJsonLikeName(path.getFileName().toString()))
                     .filter(path -> !Json5Util.shouldSkipLegacy(path))
                     .forEach(path -> {
