@@ -75,6 +75,40 @@ public final class DlcPathConfig {
         return string("api", "apiToken", "");
     }
 
+    public static int getMaxConcurrentDownloads() {
+        return downloads("maxConcurrentDownloads", 5, 64);
+    }
+
+    public static int getMaxSegmentsPerFile() {
+        return downloads("maxSegmentsPerFile", 4, 64);
+    }
+
+    public static int getMinSegmentMB() {
+        return downloads("minSegmentMB", 20, Integer.MAX_VALUE);
+    }
+
+    /** How many times one request is tried before the download fails. */
+    public static int getMaxRetryCount() {
+        return downloads("maxRetryCount", 5, 100);
+    }
+
+    public static int getConnectTimeoutSeconds() {
+        return downloads("connectTimeoutSeconds", 10, 36000);
+    }
+
+    /** The longest one file's download may take. */
+    public static int getTaskTimeoutSeconds() {
+        return downloads("taskTimeoutSeconds", 60, 36000);
+    }
+
+    /**
+     * Outside 1 to max (the settings screen's range) gives the default.
+     */
+    private static int downloads(String key, int fallback, int max) {
+        int value = integer("downloads", key, fallback);
+        return value >= 1 && value <= max ? value : fallback;
+    }
+
     private static List<Path> paths(String csv, Path base) {
         List<Path> result = new ArrayList<>();
         for (String entry : csv.split(",")) {
