@@ -48,6 +48,13 @@ public class GuiGraphics {
         return x + font.width(text);
     }
 
+    /** Like the game, the lines are drawn over everything drawn before. */
+    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {
+        for (FormattedCharSequence line : lines) {
+            drawString(font, line, mouseX + 12, mouseY - 12, 0xFFFFFF, true);
+        }
+    }
+
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color, true);
     }

@@ -5,21 +5,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-public class Button {
-    public boolean active = true;
-    private final int x;
-    private final int y;
-    private final int width;
-    private final int height;
+public class Button extends AbstractWidget {
     private final OnPress onPress;
-    private Component message;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-        this.message = message;
+        super(x, y, width, height, message);
         this.onPress = onPress;
     }
 
@@ -27,42 +17,20 @@ public class Button {
         return new Builder(message, onPress);
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public Component getMessage() {
-        return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public void onPress() {
         onPress.onPress(this);
     }
 
-    public boolean isMouseOver(double mouseX, double mouseY) {
-        return active && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
-    }
-
     /** A left click over an active button presses it. */
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0 || !isMouseOver(mouseX, mouseY)) {
-            return false;
-        }
+    @Override
+    public void onClick(double mouseX, double mouseY) {
         onPress();
-        return true;
     }
 
+    @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        guiGraphics.drawCenteredString(Minecraft.getInstance().font, message, x + width / 2, y + (height - 8) / 2,
-                active ? 0xFFFFFF : 0xA0A0A0);
+        guiGraphics.drawCenteredString(Minecraft.getInstance().font, getMessage(), getX() + getWidth() / 2,
+                getY() + (getHeight() - 8) / 2, active ? 0xFFFFFF : 0xA0A0A0);
     }
 
     public static class Builder {

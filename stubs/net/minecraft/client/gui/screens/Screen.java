@@ -1,5 +1,5 @@
-// Stand-in for the game's Screen: title, size, font and buttons; renders the buttons' labels and
-// routes clicks to them. Minecraft.setScreen inits it.
+// Stand-in for the game's Screen: title, size, font and widgets; renders the widgets, routes clicks
+// to them and keys to the one clicked last; Escape closes it. Minecraft.setScreen inits it.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
@@ -16,7 +16,8 @@ public abstract class Screen {
     public int width;
     public int height;
     protected Font font;
-    private final List<Button> children = new ArrayList<>();
+    private final List<AbstractWidget> children = new ArrayList<>();
+    private AbstractWidget focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -32,24 +33,25 @@ public abstract class Screen {
         this.width = width;
         this.height = height;
         children.clear();
+        focused = null;
         init();
     }
 
     protected void init() {
     }
 
-    protected <T extends Button> T addRenderableWidget(T widget) {
+    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         children.add(widget);
         return widget;
     }
 
-    public List<Button> children() {
+    public List<AbstractWidget> children() {
         return List.copyOf(children);
     }
 
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        for (Button button : children) {
-            button.render(guiGraphics, mouseX, mouseY, partialTick);
+        for (AbstractWidget widget : children) {
+            widget.render(guiGraphics, mouseX, mouseY, partialTick);
         }
     }
 
@@ -59,12 +61,35 @@ public abstract class Screen {
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // A press may re-init this screen, so the buttons are walked from a copy.
-        for (Button child : children()) {
+        for (AbstractWidget child : children()) {
             if (child.mouseClicked(mouseX, mouseY, button)) {
+                setFocused(child);
                 return true;
             }
         }
         return false;
+    }
+
+    public void setFocused(AbstractWidget widget) {
+        if (focused != null) {
+            focused.setFocused(false);
+        }
+        focused = widget;
+        if (widget != null) {
+            widget.setFocused(true);
+        }
+    }
+
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256 && shouldCloseOnEsc()) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {

@@ -59,6 +59,14 @@ public class DlcNoticeConfig {
         return ShowFrequency.PER_LAUNCH_GAME;
     }
 
+    /**
+     * The [Contents] markdown for the language (then en_us, then the first); "" without any.
+     */
+    public String getContents(String lang) {
+        String contents = JsonCaseUtil.getLocalized(JsonCaseUtil.getObjectIgnoreCase(data, "Contents"), lang);
+        return contents == null ? "" : contents;
+    }
+
     public void setNeverShow(boolean neverShow) {
         data.keySet().removeIf(key -> key.equalsIgnoreCase("neverShow"));
         data.addProperty("neverShow", neverShow);

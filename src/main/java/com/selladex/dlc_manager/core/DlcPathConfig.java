@@ -75,6 +75,14 @@ public final class DlcPathConfig {
         return string("api", "apiToken", "");
     }
 
+    public static boolean isEnableAllButtonShown() {
+        return JsonCaseUtil.getBooleanIgnoreCase(section("ui"), "isEnableAllButtonShown", true);
+    }
+
+    public static boolean isPresetFuncOn() {
+        return JsonCaseUtil.getBooleanIgnoreCase(section("ui"), "isPresetFuncOn", true);
+    }
+
     private static List<Path> paths(String csv, Path base) {
         List<Path> result = new ArrayList<>();
         for (String entry : csv.split(",")) {

@@ -1,5 +1,5 @@
-// Stand-in for malilib's WidgetListEntryBase: a list row that holds its buttons, renders their
-// labels and routes a click to the button under the mouse.
+// Stand-in for malilib's WidgetListEntryBase: a list row that holds its entry and its buttons,
+// renders their labels and routes a click to the button under the mouse.
 package fi.dy.masa.malilib.gui.widgets;
 
 import fi.dy.masa.malilib.gui.button.ButtonBase;
@@ -11,10 +11,21 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 
 public class WidgetListEntryBase<TYPE> extends WidgetBase {
+    protected final TYPE entry;
     private final List<ButtonBase> buttons = new ArrayList<>();
 
     public WidgetListEntryBase(int x, int y, int width, int height, TYPE entry, int listIndex) {
         super(x, y, width, height);
+        this.entry = entry;
+    }
+
+    public TYPE getEntry() {
+        return entry;
+    }
+
+    /** Test side: the buttons added so far. */
+    public List<ButtonBase> buttons() {
+        return List.copyOf(buttons);
     }
 
     protected <T extends ButtonBase> T addButton(T button, IButtonActionListener listener) {
