@@ -1238,7 +1238,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * Tries the "file/" prefixed id first, then the bare name. After that it takes the first
      * available id ending with the name. An unavailable repository or no match returns null.
      */
-    private static String resolvePackId(PackRepository repo, String fileName) {
+    static String resolvePackId(PackRepository repo, String fileName) {
         if (repo == null) {
             return null;
         }

@@ -264,7 +264,7 @@ public class DlcMaLiLibScreen extends Screen {
         Set<String> selected = new LinkedHashSet<>(repository.getSelectedIds());
         for (DlcItem item : allItems) {
             String packId = item.getType() == DlcType.RESOURCE_PACK
-                    ? resolvePackId(repository, item.getName()) : null;
+                    ? DlcListEntry.resolvePackId(repository, item.getName()) : null;
             if (packId != null && item.isEnabled()) {
                 selected.add(packId);
             } else if (packId != null) {
@@ -275,20 +275,5 @@ public class DlcMaLiLibScreen extends Screen {
         Minecraft.getInstance().options.updateResourcePacks(repository);
         status = Component.translatable(result.requiresRestart() ? "dlc_manager.apply.restart" : "dlc_manager.apply.done");
         refreshAfterStateChange();
-    }
-
-    /** The id forms DlcScanner.resolvePackId reads the selection back with. */
-    private static String resolvePackId(PackRepository repository, String fileName) {
-        String stripped = fileName.replaceFirst("(?i)\\.(zip|jar)$", "");
-        for (String id : List.of("file/" + fileName, "file/" + stripped, "vanilla/" + fileName,
-                "vanilla/" + stripped)) {
-            if (repository.isAvailable(id)) {
-                return id;
-            }
-        }
-        return repository.getAvailableIds().stream()
-                .filter(id -> id.endsWith("/" + fileName) || id.endsWith("/" + stripped))
-                .findFirst()
-                .orElse(null);
     }
 }
