@@ -6,6 +6,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.neoforged.fml.loading.FMLPaths;
+
+import java.util.concurrent.CompletableFuture;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -13,7 +16,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public volatile Screen screen;
-    private final PackRepository resourcePackRepository = new PackRepository();
+    private final PackRepository resourcePackRepository = new PackRepository(() -> FMLPaths.GAMEDIR.get().resolve("resourcepacks"));
     private final ToastComponent toasts = new ToastComponent();
     private volatile boolean running = true;
 
@@ -23,6 +26,12 @@ public class Minecraft {
 
     public PackRepository getResourcePackRepository() {
         return resourcePackRepository;
+    }
+
+    /** Looks at the resource pack folder again; there are no resources to load. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        resourcePackRepository.reload();
+        return CompletableFuture.completedFuture(null);
     }
 
     public ToastComponent getToasts() {

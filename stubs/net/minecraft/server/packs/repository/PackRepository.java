@@ -1,5 +1,5 @@
-// Stand-in for the game's pack repository: the packs found in <game>/resourcepacks, as
-// "file/<name>", and the selected ones, by id. reload() looks at the folder again.
+// Stand-in for the game's pack repository: the packs found in its folder, as "file/<name>", and
+// the selected ones, by id. reload() looks at the folder again.
 package net.minecraft.server.packs.repository;
 
 import java.io.IOException;
@@ -11,15 +11,22 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 public class PackRepository {
     private final Map<String, Pack> available = new LinkedHashMap<>();
     private final Set<String> selected = new LinkedHashSet<>();
+    private final Supplier<Path> folder;
+
+    /** The folder is asked for at each reload, as the game directory may change. */
+    public PackRepository(Supplier<Path> folder) {
+        this.folder = folder;
+    }
 
     public synchronized void reload() {
         available.clear();
-        Path dir = Path.of(System.getProperty("user.dir"), "resourcepacks");
+        Path dir = folder.get();
         if (Files.isDirectory(dir)) {
             try (Stream<Path> stream = Files.list(dir)) {
                 stream.forEach(path -> {

@@ -9,6 +9,12 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Applies each item's enabled flag to the game directory by copying its sources in or removing
@@ -19,13 +25,12 @@ public class DlcApplier {
 
     /**
      * Items are handled in list order and DlcConfig.save runs once at the end. An IOException
-     * while copying does not stop the loop; that item just records no targets. attemptedHotReload
-     * is never set, so the result always reports false for it.
+     * while copying does not stop the loop; that item just records no targets. With TRY_HOT_RELOAD
+     * and no change that needs a restart, the running game is asked to reload its packs.
      */
     public static ApplyResult apply(List<DlcItem> items, ApplyMode mode) {
         List<String> messages = new ArrayList<>();
         boolean requiresRestart = false;
-        boolean attemptedHotReload = false;
 
         for (DlcItem item : items) {
             DlcConfig.DlcState previous = DlcConfig.getState(item.getId());
@@ -72,7 +77,36 @@ public class DlcApplier {
         }
 
         DlcConfig.save();
+        boolean attemptedHotReload = mode == ApplyMode.TRY_HOT_RELOAD && !requiresRestart && reloadPacks();
         return new ApplyResult(messages, requiresRestart, attemptedHotReload);
+    }
+
+    /**
+     * As the game's reload does: the server re-reads its data packs and reloads with the selected
+     * ones plus those new to it; a client reloads its resource packs. Each runs on its own thread.
+     * Client classes are reached only on the client. False when asking fails.
+     */
+    private static boolean reloadPacks() {
+        try {
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            if (server != null) {
+                server.execute(() -> {
+                    PackRepository repo = server.getPackRepository();
+                    List<String> known = new ArrayList<>(repo.getAvailableIds());
+                    repo.reload();
+                    List<String> selected = new ArrayList<>(repo.getSelectedIds());
+                    repo.getAvailableIds().stream().filter(id -> !known.contains(id)).forEach(selected::add);
+                    server.reloadResources(selected);
+                });
+            }
+            if (FMLEnvironment.dist == Dist.CLIENT) {
+                Minecraft minecraft = Minecraft.getInstance();
+                minecraft.execute(minecraft::reloadResourcePacks);
+            }
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     private static boolean requiresRestartOnToggle(DlcItem item) {

@@ -1354,7 +1354,8 @@ public final class DlcApiService {
 
     private static String detectDcType(String name, String path, String content) {
         String lowerName = blank(name).toLowerCase(Locale.ROOT);
-        String lowerPath = blank(path).replace('\\', '/').toLowerCase(Locale.ROOT);
+        // The leading "/" lets a path relative to the DLC root (info/a.dc) match "/info/" too.
+        String lowerPath = ("/" + blank(path)).replace('\\', '/').toLowerCase(Locale.ROOT);
         String text = blank(content);
         if (lowerPath.contains("/required/notice.") || lowerName.equals("notice.dc")) {
             if (containsIgnoreCase(text, "[download_desc]") || containsIgnoreCase(text, "[manage_desc]")) {
