@@ -430,7 +430,7 @@ public final class DlcApiService {
         sendOk(exchange, data);
     }
 
-    private static Map<DlcType, List<DlcItem>> scanDlcItemsForApi() {
+    public static Map<DlcType, List<DlcItem>> scanDlcItemsForApi() {
         Map<DlcType, List<DlcItem>> grouped = new DlcScanner().scan();
         List<DlcItem> allItems = new ArrayList<>();
         for (List<DlcItem> group : grouped.values()) {

@@ -10,8 +10,8 @@ import com.selladex.dlc_manager.core.DlcItem;
 import com.selladex.dlc_manager.core.DlcNoticeConfig;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.DlcRuntimeState;
-import com.selladex.dlc_manager.core.DlcScanner;
 import com.selladex.dlc_manager.core.DlcType;
+import com.selladex.dlc_manager.server.DlcApiService;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -50,20 +50,10 @@ public class DlcMaLiLibScreen extends Screen {
     public DlcMaLiLibScreen(Screen parent) {
         super(Component.translatable("dlc_manager.title"));
         this.parent = parent;
-        // Seeded as the API's scan does: the first baseline per id stays, and pending overrides
-        // from an earlier visit are put back.
-        grouped = new DlcScanner().scan();
-        for (List<DlcItem> group : grouped.values()) {
-            for (DlcItem item : group) {
-                allItems.add(item);
-                DlcRuntimeState.ensureBaseline(item.getId(), item.isEnabled());
-                Boolean override = DlcRuntimeState.getOverride(item.getId());
-                if (override != null) {
-                    item.setEnabled(override);
-                }
-            }
-        }
-        DlcRuntimeState.updateItemIndex(allItems);
+        // Seeded as the API's scan is: the first baseline per id stays, and pending overrides from
+        // an earlier visit are put back.
+        grouped = DlcApiService.scanDlcItemsForApi();
+        grouped.values().forEach(allItems::addAll);
         DlcPresetRuntimeState.reload();
         String lang = Minecraft.getInstance().options.languageCode;
         redirects = DlcRedirectLoader.load(DlcPathConfig.getDlcRoot()).stream()
