@@ -1,5 +1,6 @@
 // Stand-in for the game's Screen: title, size, font and widgets; renders the widgets, routes clicks
-// to them and keys to the one clicked last; Escape closes it. Minecraft.setScreen inits it.
+// to them and keys to the one clicked last; Escape closes it. Minecraft.setScreen inits it, and
+// then, as NeoForge does, NeoForge's ScreenEvent.Init.Post is posted.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public abstract class Screen {
     protected final Component title;
@@ -27,7 +30,7 @@ public abstract class Screen {
         return title;
     }
 
-    /** Sets the size and builds the widgets afresh. */
+    /** Sets the size, builds the widgets afresh and posts ScreenEvent.Init.Post. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.font = minecraft.font;
         this.width = width;
@@ -35,6 +38,7 @@ public abstract class Screen {
         children.clear();
         focused = null;
         init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::addRenderableWidget));
     }
 
     protected void init() {

@@ -113,6 +113,14 @@ public final class DlcPathConfig {
         return JsonCaseUtil.getBooleanIgnoreCase(section("ui"), "isEnableAllButtonShown", true);
     }
 
+    public static boolean isUpdateManagerOn() {
+        return JsonCaseUtil.getBooleanIgnoreCase(section("ui"), "isUpdateManagerOn", true);
+    }
+
+    public static boolean isSelfUpdateAutoCheckOn() {
+        return JsonCaseUtil.getBooleanIgnoreCase(section("ui"), "isSelfUpdateAutoCheckOn", true);
+    }
+
     public static boolean isPresetFuncOn() {
         return JsonCaseUtil.getBooleanIgnoreCase(section("ui"), "isPresetFuncOn", true);
     }

@@ -45,6 +45,8 @@ class DlcApiServiceTest {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     static {
+        // Started as the server host does; DlcManagerClientTest starts the client part.
+        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
         new DlcManager(new EventBus());
     }
 

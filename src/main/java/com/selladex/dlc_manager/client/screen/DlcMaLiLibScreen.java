@@ -85,6 +85,10 @@ public class DlcMaLiLibScreen extends Screen {
         }
         addRenderableWidget(Button.builder(Component.translatable("dlc_manager.settings"),
                 b -> Minecraft.getInstance().setScreen(new DlcConfigScreen(this))).bounds(178, y, 80, 20).build());
+        if (DlcPathConfig.isUpdateManagerOn()) {
+            addRenderableWidget(Button.builder(Component.translatable("dlc_manager.updates"),
+                    b -> Minecraft.getInstance().setScreen(new DlcUpdateManagerScreen(this))).bounds(262, y, 72, 20).build());
+        }
         addRenderableWidget(Button.builder(Component.translatable("gui.back"), b -> onClose())
                 .bounds(width - 90, y, 80, 20).build());
         layoutEntries();

@@ -13,4 +13,16 @@ public class DlcUpdateMeta {
     long time;
     /** Undone by a rollback; dropped from the history when the next update is applied. */
     boolean rolledBack;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getTo() {
+        return to;
+    }
 }

@@ -377,7 +377,7 @@ public final class DlcUpdateService {
     /**
      * The from and to labels of a package; a blank new part keeps the old one.
      */
-    private static String[] versions(DlcUpdatePackage pkg) {
+    static String[] versions(DlcUpdatePackage pkg) {
         DlcUpdateManifest.VersionInfo v = pkg == null || pkg.getManifest() == null ? null : pkg.getManifest().getVersion();
         if (v == null) {
             return new String[] {"", ""};
@@ -390,7 +390,7 @@ public final class DlcUpdateService {
         return DlcUpdateVersion.orDefault(base) + "+" + DlcUpdateVersion.orDefault(dlc);
     }
 
-    private static String[] split(String label) {
+    static String[] split(String label) {
         int plus = label.indexOf('+');
         return plus < 0 ? new String[] {label, DlcUpdateVersion.DEFAULT} : new String[] {label.substring(0, plus), label.substring(plus + 1)};
     }
@@ -409,7 +409,7 @@ public final class DlcUpdateService {
      * Sets the given key/value pairs in version.dc, keeping its other keys; a null value removes
      * the key.
      */
-    private static void writeVersion(Path root, String... pairs) {
+    static void writeVersion(Path root, String... pairs) {
         Path file = DlcUpdateVersion.file(root);
         JsonObject obj = DcConfigIO.read(file, DcConfigIO.Layout.GENERIC);
         obj = obj == null ? new JsonObject() : obj;

@@ -8,8 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * The installed pack version, <dlcRoot>/info/version.dc: base, dlc, rollback_from and
- * changelog_shown. A missing or blank base or dlc counts as 1.0.0. DlcUpdateService writes it.
+ * The installed pack version, <dlcRoot>/info/version.dc: base, dlc, rollback_from,
+ * changelog_shown and skip_prompt. A missing or blank base or dlc counts as 1.0.0.
+ * DlcUpdateService writes it.
  */
 public class DlcUpdateVersion {
     static final String DEFAULT = "1.0.0";
@@ -18,12 +19,14 @@ public class DlcUpdateVersion {
     private final String dlc;
     private final String rollbackFrom;
     private final String changelogShown;
+    private final String skipPrompt;
 
     private DlcUpdateVersion(JsonObject obj) {
         base = orDefault(JsonCaseUtil.getStringIgnoreCase(obj, "base"));
         dlc = orDefault(JsonCaseUtil.getStringIgnoreCase(obj, "dlc"));
         rollbackFrom = JsonCaseUtil.getStringIgnoreCase(obj, "rollback_from");
         changelogShown = JsonCaseUtil.getStringIgnoreCase(obj, "changelog_shown");
+        skipPrompt = JsonCaseUtil.getStringIgnoreCase(obj, "skip_prompt");
     }
 
     /**
@@ -57,5 +60,10 @@ public class DlcUpdateVersion {
 
     public String getChangelogShown() {
         return changelogShown;
+    }
+
+    /** The final version of the update chain the player chose to skip at the start. */
+    public String getSkipPrompt() {
+        return skipPrompt;
     }
 }
