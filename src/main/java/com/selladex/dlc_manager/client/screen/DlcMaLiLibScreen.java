@@ -140,6 +140,14 @@ public class DlcMaLiLibScreen extends Screen {
      * so a prompt opened just before stays open.
      */
     public void refreshAfterStateChange() {
+        // The runtime state is the truth: toggles set the override with the flag, and an apply
+        // through the API moves the baseline and may have swapped the index to its own scan.
+        for (DlcItem item : allItems) {
+            Boolean override = DlcRuntimeState.getOverride(item.getId());
+            Boolean baseline = DlcRuntimeState.getBaselineEnabled(item.getId());
+            item.setEnabled(override != null ? override : baseline != null ? baseline : item.isEnabled());
+        }
+        DlcRuntimeState.updateItemIndex(allItems);
         rebuildRows();
         layoutEntries();
     }
