@@ -4,6 +4,7 @@ package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.neoforged.fml.loading.FMLPaths;
@@ -19,6 +20,7 @@ public class Minecraft {
     private final PackRepository resourcePackRepository = new PackRepository(() -> FMLPaths.GAMEDIR.get().resolve("resourcepacks"));
     private final ToastComponent toasts = new ToastComponent();
     private volatile boolean running = true;
+    private volatile ServerData currentServer;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -32,6 +34,16 @@ public class Minecraft {
     public CompletableFuture<Void> reloadResourcePacks() {
         resourcePackRepository.reload();
         return CompletableFuture.completedFuture(null);
+    }
+
+    /** The multiplayer server the client is on; null in single player or the menus. */
+    public ServerData getCurrentServer() {
+        return currentServer;
+    }
+
+    /** Host side: the client joins a server (null: leaves it). */
+    public void setCurrentServer(ServerData server) {
+        currentServer = server;
     }
 
     public ToastComponent getToasts() {

@@ -75,6 +75,32 @@ public final class DlcPathConfig {
         return string("api", "apiToken", "");
     }
 
+    public static boolean isServerSupportOn() {
+        return JsonCaseUtil.getBooleanIgnoreCase(section("server"), "serverSupport", true);
+    }
+
+    /**
+     * The DLC API port of the server the client is on; outside 1 to 65535 gives the default.
+     */
+    public static int getServerPort() {
+        int port = integer("server", "serverPort", 29690);
+        return port >= 1 && port <= 65535 ? port : 29690;
+    }
+
+    /** The token the client sends to that server's DLC API. */
+    public static String getServerPassword() {
+        return string("server", "serverPassword", "");
+    }
+
+    public static String getModpackUrl() {
+        return string("server", "modpackUrl", "");
+    }
+
+    /** owner/repo of the GitHub repository whose releases carry modpack updates. */
+    public static String getUpdateGithubRepo() {
+        return string("server", "updateGithubRepo", "");
+    }
+
     public static int getMaxConcurrentDownloads() {
         return downloads("maxConcurrentDownloads", 5, 64);
     }

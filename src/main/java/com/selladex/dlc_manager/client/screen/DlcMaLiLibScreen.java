@@ -4,6 +4,7 @@ import com.selladex.dlc_manager.client.notice.DlcNoticeRuntime;
 import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState;
 import com.selladex.dlc_manager.client.remote.DlcRedirectEntry;
 import com.selladex.dlc_manager.client.remote.DlcRedirectLoader;
+import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import com.selladex.dlc_manager.core.ApplyMode;
 import com.selladex.dlc_manager.core.DlcApplier;
 import com.selladex.dlc_manager.core.DlcItem;
@@ -77,6 +78,11 @@ public class DlcMaLiLibScreen extends Screen {
                 b -> Minecraft.getInstance().setScreen(new DlcConfigScreen(this))).bounds(178, y, 80, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.back"), b -> onClose())
                 .bounds(width - 90, y, 80, 20).build());
+        DlcServerEntry server = DlcServerEntry.forCurrentServer();
+        if (server != null && DlcPathConfig.isServerSupportOn()) {
+            addRenderableWidget(Button.builder(Component.translatable("dlc_manager.server.button"),
+                    b -> Minecraft.getInstance().setScreen(new DlcServerMaLiLibScreen(this, server))).bounds(width - 90, 2, 80, 20).build());
+        }
         layoutEntries();
         if (!noticeChecked) {
             noticeChecked = true;

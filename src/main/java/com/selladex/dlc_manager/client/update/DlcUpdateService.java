@@ -409,7 +409,7 @@ public final class DlcUpdateService {
      * Sets the given key/value pairs in version.dc, keeping its other keys; a null value removes
      * the key.
      */
-    private static void writeVersion(Path root, String... pairs) {
+    static void writeVersion(Path root, String... pairs) {
         Path file = DlcUpdateVersion.file(root);
         JsonObject obj = DcConfigIO.read(file, DcConfigIO.Layout.GENERIC);
         obj = obj == null ? new JsonObject() : obj;
