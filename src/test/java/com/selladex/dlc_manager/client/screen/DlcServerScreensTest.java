@@ -12,7 +12,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
+import net.neoforged.fml.loading.FMLEnvironment;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,7 +47,10 @@ class DlcServerScreensTest {
     private static final Minecraft MC = Minecraft.getInstance();
 
     static {
+        // Started as the server host does; the client part stays DlcManagerClientTest's.
+        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
         new DlcManager(new EventBus());
+        FMLEnvironment.dist = Dist.CLIENT;
     }
 
     @TempDir
