@@ -71,6 +71,7 @@ public final class DlcManagerClient {
             });
             START_STEPS.add(DlcUpdateClient::changelogScreen);
             START_STEPS.add(DlcUpdateClient::startupPrompt);
+            START_STEPS.add(DlcUpdateClient::startupReleasePrompt);
         }
         while (!START_STEPS.isEmpty()) {
             Screen next = START_STEPS.poll().apply(title);

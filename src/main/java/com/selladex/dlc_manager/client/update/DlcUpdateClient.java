@@ -1,10 +1,12 @@
 package com.selladex.dlc_manager.client.update;
 
+import com.selladex.dlc_manager.client.screen.DlcPackReleaseUpdateScreen;
 import com.selladex.dlc_manager.client.screen.DlcUpdateChangelogScreen;
 import com.selladex.dlc_manager.client.screen.DlcUpdatePromptScreen;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -38,6 +40,23 @@ public final class DlcUpdateClient {
             return null;
         }
         return new DlcUpdatePromptScreen(parent, check, true);
+    }
+
+    /**
+     * The newer modpack release offered at the start, with "skip this update"; null when the check
+     * is off, nothing is pending, the player skipped it, or the releases cannot be read.
+     */
+    public static Screen startupReleasePrompt(Screen parent) {
+        if (!DlcPathConfig.isSelfUpdateAutoCheckOn()) {
+            return null;
+        }
+        try {
+            DlcPackReleaseUpdateService.CheckResult release = DlcPackReleaseUpdateService.checkForClient();
+            return !release.hasUpdate() || DlcPackReleaseUpdateService.isSkipped(release, DlcPackReleaseUpdateService.Side.CLIENT)
+                    ? null : new DlcPackReleaseUpdateScreen(parent, release, true);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

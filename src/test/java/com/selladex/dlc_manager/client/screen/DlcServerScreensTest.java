@@ -4,6 +4,7 @@ import com.selladex.dlc_manager.DlcManager;
 import com.selladex.dlc_manager.TestGame;
 import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import com.selladex.dlc_manager.client.update.DlcPackReleaseUpdateService;
+import com.selladex.dlc_manager.client.update.DlcUpdateClient;
 import com.selladex.dlc_manager.server.DlcApiService;
 import com.sun.net.httpserver.HttpServer;
 import fi.dy.masa.malilib.gui.button.ButtonBase;
@@ -31,7 +32,6 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import static com.selladex.dlc_manager.client.update.DlcPackReleaseUpdateService.Side.CLIENT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -248,11 +248,12 @@ class DlcServerScreensTest {
     void skipIsRememberedUntilANewerRelease() throws Exception {
         release("1.0.0+1.0.0", 3);
         release("1.0.0+1.4.0", 2, "up.zip");
-        MC.setScreen(new DlcPackReleaseUpdateScreen(null, DlcPackReleaseUpdateService.checkForClient(), true));
+        // The start's release step offers it until skipped, and a newer release again.
+        MC.setScreen(DlcUpdateClient.startupReleasePrompt(null));
         press("Skip this update");
-        assertTrue(DlcPackReleaseUpdateService.isSkipped(DlcPackReleaseUpdateService.checkForClient(), CLIENT));
+        assertNull(DlcUpdateClient.startupReleasePrompt(null));
         release("1.0.0+1.5.0", 1, "up.zip");
-        assertFalse(DlcPackReleaseUpdateService.isSkipped(DlcPackReleaseUpdateService.checkForClient(), CLIENT));
+        assertTrue(DlcUpdateClient.startupReleasePrompt(null) instanceof DlcPackReleaseUpdateScreen);
     }
 
     @Test
