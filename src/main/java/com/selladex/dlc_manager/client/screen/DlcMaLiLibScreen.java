@@ -34,23 +34,16 @@ import net.minecraft.server.packs.repository.PackRepository;
  * rows. It scans once, when built; toggles change the items and the runtime overrides, and Apply
  * writes them to the game directory. The rows scroll by whole rows.
  */
-public class DlcMaLiLibScreen extends Screen {
-    private static final int LIST_TOP = 24;
-    private final Screen parent;
+public class DlcMaLiLibScreen extends DlcListScreen<DlcListRow, DlcListEntry> {
     /** Every scanned item, hidden ones included: the index and Apply work on all of them. */
     private final List<DlcItem> allItems = new ArrayList<>();
     private final Map<DlcType, List<DlcItem>> grouped;
     private final List<DlcRedirectEntry> redirects;
-    private final List<DlcListRow> rows = new ArrayList<>();
-    final List<DlcListEntry> entries = new ArrayList<>();
-    private int scrollIndex;
     private boolean noticeChecked;
     private Button applyButton;
-    private Component status;
 
     public DlcMaLiLibScreen(Screen parent) {
-        super(Component.translatable("dlc_manager.title"));
-        this.parent = parent;
+        super(Component.translatable("dlc_manager.title"), parent);
         // Seeded as the API's scan is: the first baseline per id stays, and pending overrides from
         // an earlier visit are put back.
         grouped = DlcApiService.scanDlcItemsForApi();
@@ -102,43 +95,7 @@ public class DlcMaLiLibScreen extends Screen {
         // Toggles without a prompt change items without telling the screen, so this is redone
         // every frame.
         applyButton.active = hasPendingChanges();
-        DlcTooltipContext.clear();
         super.render(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.drawCenteredString(font, title, width / 2, 8, 0xFFFFFF);
-        for (DlcListEntry entry : entries) {
-            entry.render(mouseX, mouseY, entry.isMouseOver(mouseX, mouseY), guiGraphics);
-        }
-        if (status != null) {
-            guiGraphics.drawCenteredString(font, status, width / 2, height - 40, 0xFFFFA0);
-        }
-        DlcTooltipContext.render(guiGraphics, font);
-    }
-
-    @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (super.mouseClicked(mouseX, mouseY, button)) {
-            return true;
-        }
-        // A click can refresh the rows, so the entries are walked from a copy.
-        for (DlcListEntry entry : List.copyOf(entries)) {
-            if (entry.isMouseOver((int) mouseX, (int) mouseY)
-                    && entry.onMouseClicked((int) mouseX, (int) mouseY, button)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        scrollIndex -= (int) Math.signum(scrollY);
-        layoutEntries();
-        return true;
-    }
-
-    @Override
-    public void onClose() {
-        Minecraft.getInstance().setScreen(parent);
     }
 
     /**
@@ -213,26 +170,15 @@ public class DlcMaLiLibScreen extends Screen {
         return path.substring(0, path.lastIndexOf('/'));
     }
 
-    private static int heightOf(DlcListRow row) {
+    @Override
+    protected int heightOf(DlcListRow row) {
         DlcListRow.RowType type = row.getType();
         return type == DlcListRow.RowType.GROUP_HEADER || type == DlcListRow.RowType.REDIRECT_HEADER ? 16 : 22;
     }
 
-    /** The rows that fit, from the scroll position, which stops where the last row is in view. */
-    private void layoutEntries() {
-        int bottom = height - 44;
-        int maxScroll = rows.size();
-        int used = 0;
-        while (maxScroll > 0 && used + heightOf(rows.get(maxScroll - 1)) <= bottom - LIST_TOP) {
-            used += heightOf(rows.get(--maxScroll));
-        }
-        scrollIndex = Math.max(0, Math.min(scrollIndex, maxScroll));
-        entries.clear();
-        int y = LIST_TOP;
-        for (int i = scrollIndex; i < rows.size() && y + heightOf(rows.get(i)) <= bottom; i++) {
-            entries.add(new DlcListEntry(10, y, width - 20, heightOf(rows.get(i)), i % 2 == 1, rows.get(i), i));
-            y += heightOf(rows.get(i));
-        }
+    @Override
+    protected DlcListEntry createEntry(int x, int y, int width, int height, DlcListRow row, int listIndex) {
+        return new DlcListEntry(x, y, width, height, listIndex % 2 == 1, row, listIndex);
     }
 
     /**

@@ -37,24 +37,17 @@ import net.minecraft.util.FormattedCharSequence;
  * items here, and Apply sends the changed ones to /api/dlc/disable and /api/dlc/enable, then
  * /api/dlc/apply, and loads the list again.
  */
-public class DlcServerMaLiLibScreen extends Screen {
+public class DlcServerMaLiLibScreen extends DlcListScreen<DlcServerListRow, DlcServerListEntry> {
     private static final Gson GSON = new Gson();
-    private static final int LIST_TOP = 24;
-    private final Screen parent;
     private final DlcServerEntry entry;
     private final List<DlcServerItem> items = new ArrayList<>();
     /** The state the server reported for each item, the baseline of the pending marks. */
     private final Map<DlcServerItem, Boolean> baseline = new IdentityHashMap<>();
     private final Map<String, DlcServerItem> byIdentifier = new LinkedHashMap<>();
-    private final List<DlcServerListRow> rows = new ArrayList<>();
-    final List<DlcServerListEntry> entries = new ArrayList<>();
-    private int scrollIndex;
     private Button applyButton;
-    private Component status;
 
     public DlcServerMaLiLibScreen(Screen parent, DlcServerEntry entry) {
-        super(Component.translatable("dlc_manager.server.title"));
-        this.parent = parent;
+        super(Component.translatable("dlc_manager.server.title"), parent);
         this.entry = entry;
         load();
     }
@@ -75,41 +68,7 @@ public class DlcServerMaLiLibScreen extends Screen {
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         updateApplyState();
-        DlcTooltipContext.clear();
         super.render(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.drawCenteredString(font, title, width / 2, 8, 0xFFFFFF);
-        for (DlcServerListEntry row : entries) {
-            row.render(mouseX, mouseY, row.isMouseOver(mouseX, mouseY), guiGraphics);
-        }
-        if (status != null) {
-            guiGraphics.drawCenteredString(font, status, width / 2, height - 40, 0xFFFFA0);
-        }
-        DlcTooltipContext.render(guiGraphics, font);
-    }
-
-    @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (super.mouseClicked(mouseX, mouseY, button)) {
-            return true;
-        }
-        for (DlcServerListEntry row : List.copyOf(entries)) {
-            if (row.isMouseOver((int) mouseX, (int) mouseY) && row.onMouseClicked((int) mouseX, (int) mouseY, button)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        scrollIndex -= (int) Math.signum(scrollY);
-        layoutEntries();
-        return true;
-    }
-
-    @Override
-    public void onClose() {
-        Minecraft.getInstance().setScreen(parent);
     }
 
     public boolean isDirty(DlcServerItem item) {
@@ -286,24 +245,13 @@ public class DlcServerMaLiLibScreen extends Screen {
         return identifier == null ? "" : identifier.trim().toLowerCase(Locale.ROOT);
     }
 
-    private static int heightOf(DlcServerListRow row) {
+    @Override
+    protected int heightOf(DlcServerListRow row) {
         return row.getType() == DlcServerListRow.RowType.GROUP_HEADER ? 16 : 22;
     }
 
-    /** The rows that fit, from the scroll position, which stops where the last row is in view. */
-    private void layoutEntries() {
-        int bottom = height - 44;
-        int maxScroll = rows.size();
-        int used = 0;
-        while (maxScroll > 0 && used + heightOf(rows.get(maxScroll - 1)) <= bottom - LIST_TOP) {
-            used += heightOf(rows.get(--maxScroll));
-        }
-        scrollIndex = Math.max(0, Math.min(scrollIndex, maxScroll));
-        entries.clear();
-        int y = LIST_TOP;
-        for (int i = scrollIndex; i < rows.size() && y + heightOf(rows.get(i)) <= bottom; i++) {
-            entries.add(new DlcServerListEntry(10, y, width - 20, heightOf(rows.get(i)), i % 2 == 1, rows.get(i), i, this));
-            y += heightOf(rows.get(i));
-        }
+    @Override
+    protected DlcServerListEntry createEntry(int x, int y, int width, int height, DlcServerListRow row, int listIndex) {
+        return new DlcServerListEntry(x, y, width, height, listIndex % 2 == 1, row, listIndex, this);
     }
 }
