@@ -1,4 +1,4 @@
-// Plumbing shared by the stand-ins for outside web services (ModrinthStandIn, CurseForgeStandIn).
+// Plumbing shared by the stand-ins for outside web services (Modrinth, CurseForge, GitHub).
 package standin;
 
 import com.google.gson.JsonElement;
