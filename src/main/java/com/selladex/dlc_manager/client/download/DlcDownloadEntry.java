@@ -2,6 +2,7 @@ package com.selladex.dlc_manager.client.download;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.selladex.dlc_manager.client.remote.DlcRedirectEntry;
 import com.selladex.dlc_manager.core.DcConfigIO;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
 
@@ -106,14 +107,7 @@ public class DlcDownloadEntry {
 
     /** The requested language, then en_us, then the first name; the identifier when there is none. */
     public String resolveDisplayName(String lang) {
-        String normalized = JsonCaseUtil.normalizeLangKey(lang);
-        if (normalized != null && displayNames.containsKey(normalized)) {
-            return displayNames.get(normalized);
-        }
-        if (displayNames.containsKey("en_us")) {
-            return displayNames.get("en_us");
-        }
-        return displayNames.isEmpty() ? identifier : displayNames.values().iterator().next();
+        return DlcRedirectEntry.resolveLocalized(displayNames, lang, identifier);
     }
 
     public Path getConfigPath() {

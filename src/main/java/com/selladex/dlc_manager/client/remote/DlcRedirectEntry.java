@@ -119,7 +119,7 @@ public class DlcRedirectEntry {
      * The lookup order is the requested language, then en_us, then an arbitrary entry, since
      * HashMap order is unspecified. The fallback is used only when the map is empty.
      */
-    private String resolveLocalized(Map<String, String> values, String lang, String fallback) {
+    public static String resolveLocalized(Map<String, String> values, String lang, String fallback) {
         if (values == null || values.isEmpty()) {
             return fallback == null ? "" : fallback;
         }

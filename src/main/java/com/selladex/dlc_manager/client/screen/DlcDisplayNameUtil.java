@@ -1,10 +1,8 @@
 package com.selladex.dlc_manager.client.screen;
 
+import com.selladex.dlc_manager.client.remote.DlcRedirectEntry;
 import com.selladex.dlc_manager.core.DlcItem;
 import com.selladex.dlc_manager.core.DlcRuntimeState;
-import com.selladex.dlc_manager.core.JsonCaseUtil;
-
-import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 
@@ -23,14 +21,9 @@ public final class DlcDisplayNameUtil {
         if (item == null) {
             return "";
         }
-        Map<String, String> names = item.getDisplayNames();
-        if (names != null && !names.isEmpty()) {
-            String lang = JsonCaseUtil.normalizeLangKey(Minecraft.getInstance().options.languageCode);
-            String name = lang != null && names.containsKey(lang) ? names.get(lang)
-                    : names.containsKey("en_us") ? names.get("en_us") : names.values().iterator().next();
-            if (name != null && !name.isBlank()) {
-                return name;
-            }
+        String name = DlcRedirectEntry.resolveLocalized(item.getDisplayNames(), Minecraft.getInstance().options.languageCode, "");
+        if (name != null && !name.isBlank()) {
+            return name;
         }
         if (item.getName() != null && !item.getName().isBlank()) {
             return item.getName();

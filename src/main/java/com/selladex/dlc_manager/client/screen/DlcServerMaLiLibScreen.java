@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState;
+import com.selladex.dlc_manager.client.remote.DlcRedirectEntry;
 import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import com.selladex.dlc_manager.client.server.DlcServerItem;
 import com.selladex.dlc_manager.client.text.DlcTextFormatter;
@@ -234,11 +235,7 @@ public class DlcServerMaLiLibScreen extends DlcListScreen<DlcServerListRow, DlcS
     }
 
     private String localized(Map<String, String> texts) {
-        if (texts == null || texts.isEmpty()) {
-            return null;
-        }
-        String lang = JsonCaseUtil.normalizeLangKey(Minecraft.getInstance().options.languageCode);
-        return texts.containsKey(lang) ? texts.get(lang) : texts.getOrDefault("en_us", texts.values().iterator().next());
+        return DlcRedirectEntry.resolveLocalized(texts, Minecraft.getInstance().options.languageCode, "");
     }
 
     private static String key(String identifier) {
