@@ -271,9 +271,9 @@ public class DlcScanner {
         List<String> fileNames = tooltipData == null ? List.of() : tooltipData.getFileNames();
         // The scanned file is put first in fileNames if the tooltip's list leaves it out. Then the
         // enabled check and the applied-target detection also cover the primary file.
-        if (!fileNames.isEmpty() && fileNames.stream().noneMatch(name::equals)) {
+        if (!fileNames.isEmpty() && fileNames.stream().noneMatch(relative::equals)) {
             List<String> merged = new ArrayList<>(fileNames);
-            merged.add(0, name);
+            merged.add(0, relative);
             fileNames = merged;
         }
 
@@ -384,7 +384,7 @@ public class DlcScanner {
                         continue;
                     }
                     String normalized = entry.replace('\\', '/');
-                    Path check = dirTarget ? target.resolve(normalized) : target;
+                    Path check = dirTarget ? target.resolve(Path.of(normalized).getFileName().toString()) : target;
                     if (configType) {
                         if (!DlcConfigDlcSupport.hasBackupForTarget(check)) {
                             return false;
@@ -458,7 +458,7 @@ public class DlcScanner {
                         continue;
                     }
                     String normalized = entry.replace('\\', '/');
-                    Path check = dirTarget ? target.resolve(normalized) : target;
+                    Path check = dirTarget ? target.resolve(Path.of(normalized).getFileName().toString()) : target;
                     if (configType) {
                         Path stored = detectConfigStatePath(check);
                         if (stored == null) {

@@ -26,8 +26,13 @@ class DlcApplierTest {
             game.write("DLC/info/cfg.dc", "appliedTarget = config/cfg.json\n[basic]\nfile_name = cfg.json\ntype = config\n");
             game.write("DLC/fresh.json", "fresh");
             game.write("DLC/info/fresh.dc", "[basic]\nfile_name = fresh.json\ntype = config\nappliedTarget = config/\n");
+            // A package whose files sit in subfolders lands under a folder target by file name.
+            game.write("DLC/pkg/main.cfg", "main");
+            game.write("DLC/pkg/x/extra.cfg", "extra");
+            game.write("DLC/info/pkg.dc", "appliedTarget = pkgtarget/\nfiles = [\"pkg/main.cfg\", \"pkg/x/extra.cfg\"]\n"
+                    + "[basic]\nfile_name = main.cfg\ntype = others\n");
             List<DlcItem> items = new DlcScanner().scan().values().stream().flatMap(List::stream).toList();
-            assertEquals(4, items.size());
+            assertEquals(5, items.size());
 
             items.forEach(item -> item.setEnabled(true));
             assertTrue(DlcApplier.apply(items, ApplyMode.RESTART_ONLY).requiresRestart());
@@ -38,6 +43,9 @@ class DlcApplierTest {
             DlcConfig.DlcState state = DlcConfig.getState("mod:DLC|foo.jar");
             assertTrue(state.enabled);
             assertEquals(List.of("mods/foo.jar"), state.appliedTargets);
+            assertEquals("extra", game.read("pkgtarget/extra.cfg"));
+            assertTrue(new DlcScanner().scan(true).get(DlcType.UNKNOWN).stream()
+                    .filter(item -> item.getName().equals("main.cfg")).findFirst().orElseThrow().isEnabled());
 
             items.forEach(item -> item.setEnabled(false));
             DlcApplier.apply(items, ApplyMode.RESTART_ONLY);
