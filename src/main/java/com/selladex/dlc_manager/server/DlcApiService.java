@@ -1784,10 +1784,10 @@ public final class DlcApiService {
     }
 
     private static String getQueryParam(URI uri, String key) {
-        if (uri == null || uri.getQuery() == null || uri.getQuery().isBlank() || key == null || key.isBlank()) {
+        if (uri == null || uri.getRawQuery() == null || uri.getRawQuery().isBlank() || key == null || key.isBlank()) {
             return "";
         }
-        String[] parts = uri.getQuery().split("&");
+        String[] parts = uri.getRawQuery().split("&");
         for (String part : parts) {
             if (part == null || part.isBlank()) {
                 continue;

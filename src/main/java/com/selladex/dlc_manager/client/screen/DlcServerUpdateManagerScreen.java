@@ -111,8 +111,14 @@ public class DlcServerUpdateManagerScreen extends Screen {
 
     private void send(String path, JsonObject body) {
         try {
-            boolean success = JsonCaseUtil.getBooleanIgnoreCase(entry.call(path, body), "success", false);
-            status = Component.translatable(success ? "dlc_manager.update.success" : "dlc_manager.update.failed");
+            JsonObject data = entry.call(path, body);
+            boolean success = JsonCaseUtil.getBooleanIgnoreCase(data, "success", false);
+            if (path.endsWith("rollback")) {
+                status = success ? Component.translatable("dlc_manager.update.rolled_back", text(data, "version"))
+                        : Component.translatable("dlc_manager.update.rollback_failed", text(data, "message"));
+            } else {
+                status = Component.translatable(success ? "dlc_manager.update.success" : "dlc_manager.update.failed");
+            }
         } catch (IOException e) {
             status = Component.translatable("dlc_manager.server.failed", e.getMessage());
         }

@@ -73,12 +73,17 @@ public final class DlcPackReleaseUpdateService {
             return pending.isEmpty() ? null : text.toString().trim();
         }
 
-        /** The side's packages, the oldest release's first, the order they apply in. */
+        /**
+         * The side's packages, the oldest release's first, the order they apply in. Each is saved
+         * under its release's version before its name, as releases often name their assets alike.
+         */
         private List<Asset> assets(Side side) {
             List<Asset> assets = new ArrayList<>();
             for (int i = pending.size() - 1; i >= 0; i--) {
-                for (Asset asset : pending.get(i).assets == null ? List.<Asset>of() : pending.get(i).assets) {
+                Release release = pending.get(i);
+                for (Asset asset : release.assets == null ? List.<Asset>of() : release.assets) {
                     if (isFor(asset.name, side)) {
+                        asset.file = release.base + "+" + release.dlc + "-" + asset.name;
                         assets.add(asset);
                     }
                 }
@@ -111,6 +116,7 @@ public final class DlcPackReleaseUpdateService {
     private static final class Asset {
         String name;
         String browser_download_url;
+        transient String file;
     }
 
     /** Against the installed version (version.dc; missing parts count as 1.0.0). */
@@ -220,7 +226,7 @@ public final class DlcPackReleaseUpdateService {
             for (int i = 0; i < assets.size(); i++) {
                 int step = i;
                 Asset asset = assets.get(i);
-                delivery.accept(DlcDownloadService.download(asset.browser_download_url, dir, asset.name, (done, total) -> {
+                delivery.accept(DlcDownloadService.download(asset.browser_download_url, dir, asset.file, (done, total) -> {
                     if (progress != null) {
                         progress.update(step, assets.size(), asset.name, done, total,
                                 (step + (total > 0 ? (float) done / total : 0f)) / assets.size());

@@ -204,18 +204,21 @@ class DlcServerScreensTest {
         press("Roll back");
         assertEquals("old", game.read("config/old.txt"));
         assertTrue(shown().contains("(rolled back)"));
+        assertTrue(shown().contains("Rolled back to 1.0.0+1.0.0."), shown());
     }
 
     @Test
     void clientReleaseDownloadsIntoTheUpdateFolderThenTheUpdatePromptFollows() throws Exception {
-        release("1.0.0+1.0.0", 2);
-        release("v1.0.0+1.1.0", 1, "up-client.zip", "up-server.zip", "up.zip", "notes.txt");
+        release("1.0.0+1.0.0", 3);
+        release("v1.0.0+1.1.0", 2, "up-client.zip", "up-server.zip", "up.zip", "notes.txt");
+        release("1.0.0+1.2.0", 1, "up-client.zip");
         MC.setScreen(new DlcPackReleaseUpdateScreen(null, DlcPackReleaseUpdateService.checkForClient()));
-        assertTrue(shown().contains("DLC 1.0.0 -> 1.1.0"));
+        assertTrue(shown().contains("DLC 1.0.0 -> 1.2.0"));
         press("Download");
         await(() -> !(MC.screen instanceof DlcPackReleaseUpdateScreen));
-        assertTrue(game.exists("DLC/update/up-client.zip") && game.exists("DLC/update/up.zip"));
-        assertFalse(game.exists("DLC/update/up-server.zip") || game.exists("DLC/update/notes.txt"));
+        assertTrue(game.exists("DLC/update/1.0.0+1.1.0-up-client.zip") && game.exists("DLC/update/1.0.0+1.1.0-up.zip")
+                && game.exists("DLC/update/1.0.0+1.2.0-up-client.zip"));
+        assertFalse(game.exists("DLC/update/1.0.0+1.1.0-up-server.zip") || game.exists("DLC/update/1.0.0+1.1.0-notes.txt"));
         assertEquals("DLC update", MC.screen.getTitle().getString());
     }
 
@@ -227,9 +230,9 @@ class DlcServerScreensTest {
         press("Check releases");
         press("Download");
         await(() -> MC.screen instanceof DlcServerUpdateManagerScreen);
-        assertTrue(shown().contains("up-server.zip: 1.0.0+1.0.0 -> 1.0.0+1.2.0"), shown());
-        assertTrue(game.exists("DLC/update/up.zip"));
-        assertFalse(game.exists("DLC/update/up-client.zip") || game.exists(".tmp/pack-release/up.zip"));
+        assertTrue(shown().contains("1.0.0+1.2.0-up-server.zip: 1.0.0+1.0.0 -> 1.0.0+1.2.0"), shown());
+        assertTrue(game.exists("DLC/update/1.0.0+1.2.0-up.zip"));
+        assertFalse(game.exists("DLC/update/1.0.0+1.2.0-up-client.zip") || game.exists(".tmp/pack-release/1.0.0+1.2.0-up.zip"));
     }
 
     @Test
@@ -241,7 +244,7 @@ class DlcServerScreensTest {
         DlcPackReleaseUpdateService.DownloadResult result = DlcPackReleaseUpdateService.downloadClientPackages(
                 DlcPackReleaseUpdateService.checkForClient(), (step, steps, file, done, total, overall) -> cancel.set(true), cancel::get);
         assertTrue(result.canceled);
-        assertFalse(game.exists("DLC/update/big.zip"));
+        assertFalse(game.exists("DLC/update/1.0.0+1.3.0-big.zip"));
     }
 
     @Test
