@@ -68,12 +68,14 @@ public class DlcConfigScreen extends Screen {
                 }).bounds(width - 170, y, 150, 20).build());
             } else if (options.get(i) instanceof ConfigInteger option) {
                 EditBox box = addRenderableWidget(new EditBox(font, width - 170, y, 150, 20, Component.empty()));
-                box.setValue(String.valueOf(option.getIntegerValue()));
+                int opened = option.getIntegerValue();
+                box.setValue(String.valueOf(opened));
                 box.setResponder(text -> {
                     try {
                         option.setIntegerValue(Integer.parseInt(text.trim()));
                     } catch (NumberFormatException ignored) {
-                        // Half-typed numbers keep the last good value.
+                        // Text that is not a number keeps the value the option had when the screen opened.
+                        option.setIntegerValue(opened);
                     }
                 });
             } else if (options.get(i) instanceof ConfigString option) {
@@ -95,8 +97,16 @@ public class DlcConfigScreen extends Screen {
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         List<IConfigBase> options = options();
+        String comment = null;
         for (int i = 0; i < options.size(); i++) {
             guiGraphics.drawString(font, options.get(i).getConfigGuiDisplayName(), 20, 40 + i * 22, 0xFFFFFF, false);
+            if (mouseX < width - 170 && mouseY >= 34 + i * 22 && mouseY < 54 + i * 22) {
+                comment = options.get(i).getComment();
+            }
+        }
+        // The hovered option's comment, drawn last so that no label paints over it.
+        if (comment != null && !comment.isEmpty()) {
+            guiGraphics.renderTooltip(font, font.split(Component.literal(comment), 250), mouseX, mouseY);
         }
     }
 

@@ -5,6 +5,7 @@ import com.selladex.dlc_manager.client.preset.DlcPresetRuntimeState;
 import com.selladex.dlc_manager.client.remote.DlcRedirectEntry;
 import com.selladex.dlc_manager.client.remote.DlcRedirectLoader;
 import com.selladex.dlc_manager.client.server.DlcServerEntry;
+import com.selladex.dlc_manager.client.text.DlcTextFormatter;
 import com.selladex.dlc_manager.core.ApplyMode;
 import com.selladex.dlc_manager.core.DlcApplier;
 import com.selladex.dlc_manager.core.DlcItem;
@@ -131,7 +132,7 @@ public class DlcMaLiLibScreen extends DlcListScreen<DlcListRow, DlcListEntry> {
 
     /**
      * Per type with listed items: its header, then per folder (sorted, the root first) a path
-     * header and the items by name; then the redirects under their header.
+     * header and the items by name as shown; then the redirects under their header.
      */
     private void rebuildRows() {
         rows.clear();
@@ -149,7 +150,7 @@ public class DlcMaLiLibScreen extends DlcListScreen<DlcListRow, DlcListEntry> {
             boolean first = true;
             for (Map.Entry<String, List<DlcItem>> folder : folders.entrySet()) {
                 List<DlcItem> items = folder.getValue();
-                items.sort(Comparator.comparing(DlcDisplayNameUtil::resolveDisplayName,
+                items.sort(Comparator.comparing(item -> DlcTextFormatter.parse(DlcDisplayNameUtil.resolveDisplayName(item)).getString(),
                         String.CASE_INSENSITIVE_ORDER));
                 String id = items.get(0).getId();
                 boolean rootPath = !id.substring(id.indexOf('|') + 1).contains("/");

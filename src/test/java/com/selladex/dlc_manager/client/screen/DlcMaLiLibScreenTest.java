@@ -95,6 +95,8 @@ class DlcMaLiLibScreenTest {
         try (TestGame game = new TestGame(tmp)) {
             game.write("DLC/notice.dc", "isNoticeEnabled = true\nshowFrequency = PER_LAUNCH_MANAGER\n[Contents]\nen_us = \"# Welcome\"\n");
             game.write("DLC/la.jar", "a");
+            game.write("DLC/lc.jar", "c");
+            game.write("DLC/info/lc.dc", "[basic]\nfile_name = lc.jar\n[DisplayName]\nen_us = \"§6Big C\"\n");
             game.write("DLC/extra/lb.jar", "b");
             game.write("DLC/info/lb.dc", "AllowEnableByAll = false\n[basic]\nfile_name = lb.jar\n[DisplayName]\nen_us = \"Extra B\"\n");
             game.write("DLC/lh.jar", "h");
@@ -105,7 +107,7 @@ class DlcMaLiLibScreenTest {
             MC.setScreen(new DlcMaLiLibScreen(null));
             assertTrue(shown().contains("Welcome"));
             press("OK");
-            assertShownInOrder("DLC Manager", "Mods", "DLC", "la.jar", "DLC/extra", "Extra B", "Resource packs", "lrp.zip");
+            assertShownInOrder("DLC Manager", "Mods", "DLC", "Big C", "la.jar", "DLC/extra", "Extra B", "Resource packs");
             assertFalse(render(0, 0).contains("lh.jar"));
             for (int i = 0; i < 3; i++) {
                 MC.screen.mouseScrolled(0, 0, 0, -1);
@@ -208,6 +210,9 @@ class DlcMaLiLibScreenTest {
             for (int i = 0; i < 5; i++) {
                 MC.screen.keyPressed(259, 0, 0);
             }
+            // An emptied number field keeps the value from when the screen opened; its label's hover shows the comment.
+            assertEquals(10086, DlcServerConfigClient.toJson().getAsJsonObject("api").get("apiPort").getAsInt());
+            assertTrue(render(20, port.getY()).contains("Port the DLC API listens on."));
             "8080".chars().forEach(c -> MC.screen.charTyped((char) c, 0));
             MC.screen.keyPressed(256, 0, 0);
 
