@@ -1,5 +1,6 @@
-// Stand-in for NeoForge's loader and a dedicated server: loads the mods on the class path, runs
-// the server in the working directory (the game directory) until Ctrl-C, then stops it.
+// Stand-in for NeoForge's loader and a dedicated server: loads the mods on the class path (and
+// marks the mod ids given as arguments loaded too), runs the server in the working directory (the
+// game directory) until Ctrl-C, then stops it.
 package standin;
 
 import net.minecraft.server.MinecraftServer;
@@ -19,8 +20,9 @@ import java.util.stream.Stream;
 
 /**
  * Each mod id in the class folder's META-INF/neoforge.mods.toml is constructed through the class
- * there whose @Mod names it, with its own event bus.
- * Run: mvn -q -f <project>/pom.xml compile exec:java (from the game directory)
+ * there whose @Mod names it, with its own event bus. Each argument is a further mod id marked
+ * loaded, for mods the project only looks for (e.g. tacz).
+ * Run: mvn -q -f <project>/pom.xml compile exec:java [-Dexec.args=tacz] (from the game directory)
  */
 public final class DedicatedServerHost {
     private DedicatedServerHost() {
@@ -28,6 +30,9 @@ public final class DedicatedServerHost {
 
     public static void main(String[] args) throws Exception {
         FMLEnvironment.dist = Dist.DEDICATED_SERVER;
+        for (String modId : args) {
+            ModList.get().addLoaded(modId);
+        }
         Path classes = Path.of(DedicatedServerHost.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Matcher modIds = Pattern.compile("\\[\\[mods]][^\\[]*?\\bmodId\\s*=\\s*\"([^\"]+)\"").matcher(Files.readString(classes.resolve("META-INF/neoforge.mods.toml")));
         List<String> wanted = modIds.results().map(match -> match.group(1)).toList();

@@ -1,5 +1,6 @@
 // Stand-in for the Minecraft client: one client per JVM; screens are inited at a fixed size (a
-// 1280x720 window at GUI scale 3), tasks run at once, no rendering.
+// 1280x720 window at GUI scale 3), tasks run at once, no rendering. The resource packs that
+// options.txt selects are selected again when the pack repository is first used.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
@@ -19,6 +20,7 @@ public class Minecraft {
     public volatile Screen screen;
     private final PackRepository resourcePackRepository = new PackRepository(() -> FMLPaths.GAMEDIR.get().resolve("resourcepacks"));
     private final ToastComponent toasts = new ToastComponent();
+    private boolean packsLoaded;
     private volatile boolean running = true;
     private volatile ServerData currentServer;
 
@@ -26,13 +28,19 @@ public class Minecraft {
         return INSTANCE;
     }
 
-    public PackRepository getResourcePackRepository() {
+    /** The first call finds the packs and selects those options.txt keeps, as the game's start does. */
+    public synchronized PackRepository getResourcePackRepository() {
+        if (!packsLoaded) {
+            packsLoaded = true;
+            resourcePackRepository.reload();
+            resourcePackRepository.setSelected(options.loadResourcePacks());
+        }
         return resourcePackRepository;
     }
 
     /** Looks at the resource pack folder again; there are no resources to load. */
     public CompletableFuture<Void> reloadResourcePacks() {
-        resourcePackRepository.reload();
+        getResourcePackRepository().reload();
         return CompletableFuture.completedFuture(null);
     }
 

@@ -84,30 +84,38 @@ public class DlcApplier {
 
     /**
      * As the game's reload does: the server re-reads its data packs and reloads with the selected
-     * ones plus those new to it; a client reloads its resource packs. Each runs on its own thread.
-     * Client classes are reached only on the client. False when asking fails.
+     * ones plus those new to it; a client does the same with its resource packs and keeps that
+     * selection in its options for the next start. Each runs on its own thread. Client classes
+     * are reached only on the client. False when asking fails.
      */
     private static boolean reloadPacks() {
         try {
             MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
             if (server != null) {
-                server.execute(() -> {
-                    PackRepository repo = server.getPackRepository();
-                    List<String> known = new ArrayList<>(repo.getAvailableIds());
-                    repo.reload();
-                    List<String> selected = new ArrayList<>(repo.getSelectedIds());
-                    repo.getAvailableIds().stream().filter(id -> !known.contains(id)).forEach(selected::add);
-                    server.reloadResources(selected);
-                });
+                server.execute(() -> server.reloadResources(selectedWithNew(server.getPackRepository())));
             }
             if (FMLEnvironment.dist == Dist.CLIENT) {
                 Minecraft minecraft = Minecraft.getInstance();
-                minecraft.execute(minecraft::reloadResourcePacks);
+                minecraft.execute(() -> {
+                    PackRepository repo = minecraft.getResourcePackRepository();
+                    repo.setSelected(selectedWithNew(repo));
+                    minecraft.options.updateResourcePacks(repo);
+                    minecraft.reloadResourcePacks();
+                });
             }
             return true;
         } catch (Throwable e) {
             return false;
         }
+    }
+
+    /** Re-reads the repository's folder and returns its selection plus the packs new to it. */
+    private static List<String> selectedWithNew(PackRepository repo) {
+        List<String> known = new ArrayList<>(repo.getAvailableIds());
+        repo.reload();
+        List<String> selected = new ArrayList<>(repo.getSelectedIds());
+        repo.getAvailableIds().stream().filter(id -> !known.contains(id)).forEach(selected::add);
+        return selected;
     }
 
     private static boolean requiresRestartOnToggle(DlcItem item) {

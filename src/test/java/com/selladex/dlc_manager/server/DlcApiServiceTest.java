@@ -226,6 +226,8 @@ class DlcApiServiceTest {
         game.write("DLC/arp/assets/a.txt", "a");
         game.write("DLC/am.jar", "jar");
         start(false);
+        // The client has found its packs at its start.
+        Minecraft.getInstance().getResourcePackRepository();
         assertEquals("changes_empty", call(400, "/api/dlc/apply", "{}").get("code").getAsString());
         call("/api/dlc/enable", "{'ids': ['data_pack:DLC|adp.zip', 'resource_pack:DLC|arp']}");
         JsonObject applied = call("/api/dlc/apply", "{'mode': 'reload'}");
@@ -233,7 +235,8 @@ class DlcApiServiceTest {
         assertTrue(game.exists("datapacks/adp.zip") && game.exists("resourcepacks/arp/assets/a.txt"));
         assertEquals(1, server.getReloadCount());
         assertTrue(server.getPackRepository().getSelectedIds().contains("file/adp.zip"));
-        assertTrue(Minecraft.getInstance().getResourcePackRepository().getAvailableIds().contains("file/arp"));
+        assertTrue(Minecraft.getInstance().getResourcePackRepository().getSelectedIds().contains("file/arp"));
+        assertTrue(game.read("options.txt").contains("\"file/arp\""));
         assertEquals(0, call("/api/dlc/pending", null).get("count").getAsInt());
 
         call("/api/dlc/enable", "{'ids': ['mod:DLC|am.jar']}");
