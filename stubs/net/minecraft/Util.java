@@ -3,16 +3,13 @@
 package net.minecraft;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Util {
     private static final List<String> OPENED_URIS = new CopyOnWriteArrayList<>();
 
     public static OS getPlatform() {
-        String name = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-        return name.contains("win") ? OS.WINDOWS : name.contains("mac") ? OS.OSX
-                : name.contains("linux") || name.contains("unix") ? OS.LINUX : OS.UNKNOWN;
+        return OS.UNKNOWN;
     }
 
     /** Test side: the addresses opened so far, oldest first. */
@@ -21,7 +18,7 @@ public class Util {
     }
 
     public enum OS {
-        LINUX, WINDOWS, OSX, UNKNOWN;
+        UNKNOWN;
 
         public void openUri(String uri) {
             OPENED_URIS.add(uri);

@@ -21,7 +21,6 @@ public class Minecraft {
     private final PackRepository resourcePackRepository = new PackRepository(() -> FMLPaths.GAMEDIR.get().resolve("resourcepacks"));
     private final ToastComponent toasts = new ToastComponent();
     private boolean packsLoaded;
-    private volatile boolean running = true;
     private volatile ServerData currentServer;
 
     public static Minecraft getInstance() {
@@ -69,12 +68,7 @@ public class Minecraft {
         task.run();
     }
 
+    /** There is no game loop to end. */
     public void stop() {
-        running = false;
-    }
-
-    /** Test side: false once stop() was called. */
-    public boolean isRunning() {
-        return running;
     }
 }

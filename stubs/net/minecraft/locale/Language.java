@@ -1,5 +1,5 @@
-// Stand-in for the game's Language: en_us, read from every assets/<namespace>/lang/en_us.json the
-// class loader finds, over the few vanilla keys the mod uses.
+// Stand-in for the game's Language: en_us, read from every assets/<namespace>/lang/en_us.json in
+// the class loader's folders, over the few vanilla keys the mod uses.
 package net.minecraft.locale;
 
 import com.google.gson.JsonParser;
@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +16,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 public final class Language {
@@ -28,15 +25,6 @@ public final class Language {
     private Language() {
         try {
             for (URL root : Collections.list(Language.class.getClassLoader().getResources("assets"))) {
-                if (root.openConnection() instanceof JarURLConnection connection) {
-                    JarFile jar = connection.getJarFile();
-                    for (JarEntry entry : Collections.list(jar.entries())) {
-                        if (entry.getName().matches("assets/[^/]+/lang/en_us\\.json")) {
-                            load(jar.getInputStream(entry));
-                        }
-                    }
-                    continue;
-                }
                 List<Path> namespaces;
                 try (Stream<Path> list = Files.list(Path.of(root.toURI()))) {
                     namespaces = list.toList();

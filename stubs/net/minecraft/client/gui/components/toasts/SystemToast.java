@@ -26,14 +26,6 @@ public class SystemToast {
         toasts.toasts.add(new SystemToast(id, title, message));
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
-    public Component getMessage() {
-        return message;
-    }
-
     public static class SystemToastId {
         public static final SystemToastId PERIODIC_NOTIFICATION = new SystemToastId();
     }

@@ -6,9 +6,4 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ToastComponent {
     final List<SystemToast> toasts = new CopyOnWriteArrayList<>();
-
-    /** Test side: the toasts shown so far. */
-    public List<SystemToast> toasts() {
-        return List.copyOf(toasts);
-    }
 }
