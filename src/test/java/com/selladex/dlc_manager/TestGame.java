@@ -1,6 +1,9 @@
 package com.selladex.dlc_manager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
@@ -42,6 +45,20 @@ public final class TestGame implements AutoCloseable {
     /** Writes the settings file, config/dlc_manager.json. */
     public Path settings(String json) throws IOException {
         return write("config/dlc_manager.json", json);
+    }
+
+    /** A plain file server on localhost: GET /a/b answers folder/a/b, or 404. Stop it after use. */
+    public static HttpServer serve(Path folder) throws IOException {
+        HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        web.createContext("/", ex -> {
+            Path file = folder.resolve(ex.getRequestURI().getPath().substring(1));
+            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            ex.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        web.start();
+        return web;
     }
 
     public String read(String relative) throws IOException {

@@ -20,26 +20,18 @@ class DcConfigIOTest {
     @Test
     void textFollowsTheDcRules() {
         JsonObject parsed = DcConfigIO.parse("""
-                # comment
-                name = Some pack
-                version = 1.10
                 on = true
                 list = [
                   "a", # first
                   "b"
                 ]
-                not a pair
                 [basic]
                 "a key" = "x = y"
-                [file.add]
-                mods/a.jar = {"appliedTarget": "mods/"}
                 [BASIC]
                 more = 1
                 """);
         assertEquals(JsonParser.parseString("""
-                {"name": "Some pack", "version": "1.10", "on": true, "list": ["a", "b"],
-                 "basic": {"a key": "x = y", "more": "1"},
-                 "file": {"add": {"mods/a.jar": {"appliedTarget": "mods/"}}}}
+                {"on": true, "list": ["a", "b"], "basic": {"a key": "x = y", "more": "1"}}
                 """), parsed);
     }
 

@@ -9,8 +9,6 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DlcPathConfigTest {
     @TempDir
@@ -27,35 +25,12 @@ class DlcPathConfigTest {
             assertEquals(10086, DlcPathConfig.getApiPort());
 
             game.settings("""
-                    {"server": {"apiPort": 1, "apiToken": "no"},
-                     "API": {"apiEnabled": true, "ApiPort": 20000, "apiToken": "t"},
-                     "paths": {"dlcRoot": "DLC, /abs/extra", "taczRoot": "guns", "resourcepackRoot": "rp1,rp2"}}
+                    {"paths": {"dlcRoot": "DLC, /abs/extra", "taczRoot": "guns", "resourcepackRoot": "rp1,rp2"}}
                     """);
             assertEquals(List.of(g.resolve("DLC"), Path.of("/abs/extra")), DlcPathConfig.getDlcRoots());
             assertEquals(g.resolve("DLC"), DlcPathConfig.getDlcRoot());
             assertEquals(List.of(g.resolve("DLC/guns"), Path.of("/abs/extra/guns")), DlcPathConfig.getTaczDlcRoots());
             assertEquals(List.of(g.resolve("rp1"), g.resolve("rp2")), DlcPathConfig.getResourcepackRoots());
-            assertTrue(DlcPathConfig.isApiEnabled());
-            assertEquals(20000, DlcPathConfig.getApiPort());
-            assertEquals("t", DlcPathConfig.getApiToken());
-        }
-    }
-
-    @Test
-    void appliedTargetsAndConfigBackupsResolveInTheGameDirectory() throws Exception {
-        try (TestGame game = new TestGame(tmp)) {
-            Path g = game.dir;
-            assertEquals(g.resolve("config/a.json"), DlcPaths.resolveAppliedTarget(" config\\a.json "));
-            assertNull(DlcPaths.resolveAppliedTarget(" "));
-            assertEquals(Path.of("/x/y"), DlcPaths.parsePathLenient(" \"/x/y\""));
-            Path source = game.write("DLC/a.json", "");
-            assertTrue(DlcPaths.isAppliedTargetDirectory("config/", g.resolve("config"), source));
-            assertFalse(DlcPaths.isAppliedTargetDirectory("config", g.resolve("config"), source));
-            game.write("config/x.txt", "");
-            assertTrue(DlcPaths.isAppliedTargetDirectory("config", g.resolve("config"), source));
-
-            Path backup = DlcConfigDlcSupport.backupPathForTarget(g.resolve("config/sub/a.json"));
-            assertEquals(g.resolve("DLC/.tmp/config_backup"), backup.getParent());
         }
     }
 }

@@ -19,7 +19,6 @@ import standin.CurseForgeStandIn;
 import standin.ModrinthStandIn;
 
 import java.net.ConnectException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -27,6 +26,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -65,15 +65,7 @@ class DlcApiServiceTest {
         }
         settings(true);
         // The plain file server for direct URLs: tmp/web.
-        web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        web.createContext("/", ex -> {
-            Path file = tmp.resolve("web" + ex.getRequestURI().getPath());
-            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
-            ex.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        web.start();
+        web = TestGame.serve(tmp.resolve("web"));
     }
 
     @AfterEach
@@ -320,9 +312,11 @@ class DlcApiServiceTest {
         System.setProperty("dlc_manager.curseforgeApi", "http://localhost:" + standIns.get(1).getAddress().getPort());
         try {
             put("mr/lib/neoforge/1.21.1/lib-1.jar", "lib-1");
+            put("mr/lib/neoforge/1.21.1/lib-2.jar", "lib-2");
+            Files.setLastModifiedTime(tmp.resolve("mr/lib/neoforge/1.21.1/lib-1.jar"), FileTime.fromMillis(0));
             put("cf/77/neoforge/1.21.1/cf-1.jar", "cf-1");
             String type = "[basic]\ntype = mod\nfile_name = ";
-            game.write("DLC/remote/x.dc", type + "x.jar\n[download]\ndirectUrl = " + web("x.jar", "x") + "\n");
+            game.write("DLC/remote/x.dc", type + "x.jar\n[download]\ndirectUrl = " + web("x.jar", "x") + "\n[DisplayName]\nen_us = Ex\n");
             game.write("DLC/remote/c.dc", type + "c.jar\n[download]\ncurseforge_projectid = 77\n");
             game.write("DLC/required/lib.dc", "[basic]\nfile_name = lib.jar\n[download]\nmodrinth_projectid = lib\n");
             start(true);
@@ -333,13 +327,17 @@ class DlcApiServiceTest {
             assertEquals(1, call("/api/remote/download", "{}").get("downloaded").getAsInt());
             assertEquals("cf-1", game.read("DLC/c.jar"));
             assertEquals(0, call("/api/remote/list", null).getAsJsonArray("items").size());
+            // The downloaded file is scanned with the names its .dc gives.
+            JsonArray mods = call("/api/dlc/list", null).getAsJsonArray("groups").get(0).getAsJsonObject().getAsJsonArray("items");
+            assertEquals("Ex", mods.get(strings(mods, "name").indexOf("x.jar")).getAsJsonObject().getAsJsonObject("displayNames").get("en_us").getAsString());
 
             assertEquals(List.of("lib.dc"), strings(call("/api/required/list", null).getAsJsonArray("items"), "id"));
             call("/api/required/download/start", "{}");
             assertEquals("done", await("/api/required/download/status").get("state").getAsString());
             assertFalse(call("/api/required/download/cancel", "{}").get("canceled").getAsBoolean());
             assertEquals(1, call("/api/required/apply", "{'ids': ['lib.dc']}").get("applied").getAsInt());
-            assertEquals("lib-1", game.read("mods/lib.jar"));
+            // The newest file for this loader and game version.
+            assertEquals("lib-2", game.read("mods/lib.jar"));
             assertEquals(1, call("/api/required/uninstall", "{'ids': ['lib.dc']}").get("removed").getAsInt());
             assertFalse(game.exists("mods/lib.jar"));
         } finally {

@@ -1,13 +1,9 @@
 package com.selladex.dlc_manager.client.download;
 
 import com.selladex.dlc_manager.TestGame;
-import com.selladex.dlc_manager.client.remote.DlcRemoteManager;
 import com.selladex.dlc_manager.client.required.DlcRequiredEntry;
 import com.selladex.dlc_manager.client.required.DlcRequiredManager;
 import com.selladex.dlc_manager.client.server.DlcServerRequiredStatus;
-import com.selladex.dlc_manager.core.DlcItem;
-import com.selladex.dlc_manager.core.DlcScanner;
-import com.selladex.dlc_manager.core.DlcType;
 import com.selladex.dlc_manager.server.DlcServerDownloadService;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
@@ -106,47 +102,6 @@ class DlcDownloadServiceTest {
             Thread.sleep(20);
         }
         return DlcServerDownloadService.getRequiredDownloadStatus("");
-    }
-
-    @Test
-    void remoteDirectUrlDownloadsIntoTheRootAndIsScannedWithItsNames() throws Exception {
-        try (TestGame game = new TestGame(tmp)) {
-            files.put("/extra.jar", "jar".getBytes());
-            game.write("DLC/remote/mods/extra.dc", "[basic]\nidentifier = extra\nfile_name = extra.jar\ntype = mod\n"
-                    + "[download]\ndirectUrl = " + url + "/extra.jar\n[DisplayName]\nen_us = Extra\n");
-            Path root = game.dir.resolve("DLC");
-            assertEquals("Extra", DlcServerDownloadService.collectMissingRemoteItems(root, "zh_cn").get(0).name);
-
-            DlcServerDownloadService.DownloadResult result = DlcServerDownloadService.downloadMissingRemote(root);
-            assertTrue(result.success);
-            assertEquals(1, result.downloadedCount);
-            DlcItem item = new DlcScanner().scan().get(DlcType.MOD).get(0);
-            assertEquals("extra", item.getIdentifier());
-            assertEquals("Extra", item.getDisplayNames().get("en_us"));
-            assertTrue(DlcRemoteManager.collectMissing().isEmpty());
-        }
-    }
-
-    @Test
-    void requiredModrinthFileDownloadsAppliesToModsAndUninstalls() throws Exception {
-        try (TestGame game = new TestGame(tmp)) {
-            standIn(game, "mr/lib/neoforge/1.21.1/lib-1.jar", 1);
-            standIn(game, "mr/lib/neoforge/1.21.1/lib-2.jar", 2);
-            standIn(game, "mr/lib/fabric/1.21.1/lib-3.jar", 3);
-            standIn(game, "mr/lib/neoforge/1.20.1/lib-4.jar", 4);
-            game.write("DLC/required/lib.dc", "[basic]\nfile_name = lib.jar\n[download]\nmodrinth_projectid = lib\n");
-            Path root = game.dir.resolve("DLC");
-            assertEquals(1, DlcRequiredManager.collectMissingDownloadsForPrompt().size());
-
-            DlcServerDownloadService.startRequiredDownload(root, List.of(), "en_us");
-            assertEquals("done", awaitRequired().state);
-            assertEquals("lib-2.jar", game.read("DLC/required/lib.jar"));
-            assertEquals(1, DlcServerDownloadService.applyRequiredByIds(root, List.of("lib.dc")));
-            assertEquals("lib-2.jar", game.read("mods/lib.jar"));
-            assertTrue(DlcServerDownloadService.collectRequiredItems(root, "en_us").get(0).installed);
-            assertEquals(1, DlcServerDownloadService.uninstallRequired(root, List.of("lib.dc")));
-            assertFalse(game.exists("mods/lib.jar") || game.exists("DLC/required/lib.jar"));
-        }
     }
 
     @Test

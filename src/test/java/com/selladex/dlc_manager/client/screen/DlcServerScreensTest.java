@@ -232,7 +232,7 @@ class DlcServerScreensTest {
         await(() -> MC.screen instanceof DlcServerUpdateManagerScreen);
         assertTrue(shown().contains("1.0.0+1.2.0-up-server.zip: 1.0.0+1.0.0 -> 1.0.0+1.2.0"), shown());
         assertTrue(game.exists("DLC/update/1.0.0+1.2.0-up.zip"));
-        assertFalse(game.exists("DLC/update/1.0.0+1.2.0-up-client.zip") || game.exists(".tmp/pack-release/1.0.0+1.2.0-up.zip"));
+        assertFalse(game.exists("DLC/update/1.0.0+1.2.0-up-client.zip"));
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -80,15 +79,7 @@ class DlcUpdateScreensTest {
 
     @Test
     void requiredThenRemoteDownloadsAfterAnUpdate() throws Exception {
-        HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        web.createContext("/", ex -> {
-            Path file = tmp.resolve("web" + ex.getRequestURI().getPath());
-            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
-            ex.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        web.start();
+        HttpServer web = TestGame.serve(tmp.resolve("web"));
         String url = "http://localhost:" + web.getAddress().getPort() + "/";
         try (TestGame game = new TestGame(tmp.resolve("game"))) {
             game.write("DLC/update/r.dc", V1 + "[update.required.foo]\ndirectUrl = \"" + url + "foo.jar\"\nbasic = {\"file_name\": \"foo.jar\"}\n"
