@@ -432,7 +432,7 @@ public class DlcApplier {
         }
     }
 
-    private static void deleteRecursiveIfExists(Path path) throws IOException {
+    public static void deleteRecursiveIfExists(Path path) throws IOException {
         if (path == null) {
             return;
         }

@@ -1,6 +1,8 @@
 package com.selladex.dlc_manager.core;
 
 import com.google.gson.JsonObject;
+import com.selladex.dlc_manager.client.remote.DlcRedirectEntry;
+import com.selladex.dlc_manager.client.remote.DlcRedirectLoader;
 
 import java.nio.file.Path;
 
@@ -63,8 +65,7 @@ public class DlcNoticeConfig {
      * The [Contents] markdown for the language (then en_us, then the first); "" without any.
      */
     public String getContents(String lang) {
-        String contents = JsonCaseUtil.getLocalized(JsonCaseUtil.getObjectIgnoreCase(data, "Contents"), lang);
-        return contents == null ? "" : contents;
+        return DlcRedirectEntry.resolveLocalized(DlcRedirectLoader.readLocalized(JsonCaseUtil.getObjectIgnoreCase(data, "Contents")), lang, "");
     }
 
     public void setNeverShow(boolean neverShow) {

@@ -63,12 +63,8 @@ public final class DlcPathConfig {
         return JsonCaseUtil.getBooleanIgnoreCase(section("api"), "apiEnabled", false);
     }
 
-    /**
-     * Outside 1 to 65535 (the settings screen's range) gives the default.
-     */
     public static int getApiPort() {
-        int port = integer("api", "apiPort", 10086);
-        return port >= 1 && port <= 65535 ? port : 10086;
+        return integer("api", "apiPort", 10086, 65535);
     }
 
     public static String getApiToken() {
@@ -79,12 +75,9 @@ public final class DlcPathConfig {
         return JsonCaseUtil.getBooleanIgnoreCase(section("server"), "serverSupport", true);
     }
 
-    /**
-     * The DLC API port of the server the client is on; outside 1 to 65535 gives the default.
-     */
+    /** The DLC API port of the server the client is on. */
     public static int getServerPort() {
-        int port = integer("server", "serverPort", 29690);
-        return port >= 1 && port <= 65535 ? port : 29690;
+        return integer("server", "serverPort", 29690, 65535);
     }
 
     /** The token the client sends to that server's DLC API. */
@@ -102,37 +95,29 @@ public final class DlcPathConfig {
     }
 
     public static int getMaxConcurrentDownloads() {
-        return downloads("maxConcurrentDownloads", 5, 64);
+        return integer("downloads", "maxConcurrentDownloads", 5, 64);
     }
 
     public static int getMaxSegmentsPerFile() {
-        return downloads("maxSegmentsPerFile", 4, 64);
+        return integer("downloads", "maxSegmentsPerFile", 4, 64);
     }
 
     public static int getMinSegmentMB() {
-        return downloads("minSegmentMB", 20, Integer.MAX_VALUE);
+        return integer("downloads", "minSegmentMB", 20, Integer.MAX_VALUE);
     }
 
     /** How many times one request is tried before the download fails. */
     public static int getMaxRetryCount() {
-        return downloads("maxRetryCount", 5, 100);
+        return integer("downloads", "maxRetryCount", 5, 100);
     }
 
     public static int getConnectTimeoutSeconds() {
-        return downloads("connectTimeoutSeconds", 10, 36000);
+        return integer("downloads", "connectTimeoutSeconds", 10, 36000);
     }
 
     /** The longest one file's download may take. */
     public static int getTaskTimeoutSeconds() {
-        return downloads("taskTimeoutSeconds", 60, 36000);
-    }
-
-    /**
-     * Outside 1 to max (the settings screen's range) gives the default.
-     */
-    private static int downloads(String key, int fallback, int max) {
-        int value = integer("downloads", key, fallback);
-        return value >= 1 && value <= max ? value : fallback;
+        return integer("downloads", "taskTimeoutSeconds", 60, 36000);
     }
 
     public static boolean isEnableAllButtonShown() {
@@ -167,10 +152,14 @@ public final class DlcPathConfig {
         return value == null ? fallback : value;
     }
 
-    private static int integer(String section, String key, int fallback) {
+    /**
+     * Outside 1 to max (the settings screen's range) gives the default.
+     */
+    private static int integer(String section, String key, int fallback, int max) {
         try {
             String value = JsonCaseUtil.getStringIgnoreCase(section(section), key);
-            return value == null ? fallback : Integer.parseInt(value.trim());
+            int number = value == null ? fallback : Integer.parseInt(value.trim());
+            return number >= 1 && number <= max ? number : fallback;
         } catch (NumberFormatException e) {
             return fallback;
         }

@@ -3,13 +3,13 @@ package com.selladex.dlc_manager.core;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.selladex.dlc_manager.client.remote.DlcRedirectLoader;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class DlcTooltipLoader {
 
         /** Extra files of a multi-file package, relative to the DLC root. */
         public List<String> getFileNames() {
-            return list("files");
+            return list(JsonCaseUtil.getIgnoreCase(obj, "files"));
         }
 
         public boolean hasTypeField() {
@@ -96,11 +96,11 @@ public class DlcTooltipLoader {
 
         public Map<String, String> getTips() {
             JsonObject tips = JsonCaseUtil.getObjectIgnoreCase(obj, "tips");
-            return localized(tips != null ? tips : JsonCaseUtil.getObjectIgnoreCase(obj, "tip"));
+            return DlcRedirectLoader.readLocalized(tips != null ? tips : JsonCaseUtil.getObjectIgnoreCase(obj, "tip"));
         }
 
         public Map<String, String> getDisplayName() {
-            return localized(JsonCaseUtil.getObjectIgnoreCase(obj, "DisplayName"));
+            return DlcRedirectLoader.readLocalized(JsonCaseUtil.getObjectIgnoreCase(obj, "DisplayName"));
         }
 
         public boolean isInList() {
@@ -120,20 +120,19 @@ public class DlcTooltipLoader {
         }
 
         public List<String> getDependencies() {
-            return list("dependencies");
+            return list(JsonCaseUtil.getIgnoreCase(obj, "dependencies"));
         }
 
         public List<String> getConflicts() {
-            return list("conflicts");
+            return list(JsonCaseUtil.getIgnoreCase(obj, "conflicts"));
         }
 
         public String getRedirectUrl() {
             return JsonCaseUtil.getStringIgnoreCase(obj, "RedirectUrl");
         }
 
-        /** An array or a comma-separated string; blank entries are dropped. */
-        private List<String> list(String key) {
-            JsonElement element = JsonCaseUtil.getIgnoreCase(obj, key);
+        /** An array or a comma-separated string, trimmed; blank entries are dropped. */
+        public static List<String> list(JsonElement element) {
             JsonArray array = element != null && element.isJsonArray() ? element.getAsJsonArray() : new JsonArray();
             if (element != null && element.isJsonPrimitive()) {
                 for (String part : element.getAsString().split(",")) {
@@ -144,20 +143,6 @@ public class DlcTooltipLoader {
             for (JsonElement entry : array) {
                 if (entry.isJsonPrimitive() && !entry.getAsString().isBlank()) {
                     values.add(entry.getAsString().trim());
-                }
-            }
-            return values;
-        }
-
-        /** Language keys are normalised ("en_US" gives "en_us"); keys that are none are dropped. */
-        private static Map<String, String> localized(JsonObject section) {
-            Map<String, String> values = new LinkedHashMap<>();
-            if (section != null) {
-                for (Map.Entry<String, JsonElement> entry : section.entrySet()) {
-                    String lang = JsonCaseUtil.normalizeLangKey(entry.getKey());
-                    if (lang != null && entry.getValue().isJsonPrimitive()) {
-                        values.put(lang, entry.getValue().getAsString());
-                    }
                 }
             }
             return values;

@@ -69,36 +69,6 @@ public final class JsonCaseUtil {
     }
 
     /**
-     * A section of language -> text: the requested language, then en_us, then the first entry,
-     * comparing normalised language keys. Null when the section has no text.
-     */
-    public static String getLocalized(JsonObject section, String lang) {
-        if (section == null) {
-            return null;
-        }
-        String wanted = normalizeLangKey(lang);
-        String english = null;
-        String first = null;
-        for (Map.Entry<String, JsonElement> entry : section.entrySet()) {
-            if (!entry.getValue().isJsonPrimitive()) {
-                continue;
-            }
-            String key = normalizeLangKey(entry.getKey());
-            String text = entry.getValue().getAsString();
-            if (key != null && key.equals(wanted)) {
-                return text;
-            }
-            if (english == null && "en_us".equals(key)) {
-                english = text;
-            }
-            if (first == null) {
-                first = text;
-            }
-        }
-        return english != null ? english : first;
-    }
-
-    /**
      * "en_US" and "zh-CN" give "en_us" and "zh_cn". A token that does not look like a language key
      * (letters or digits, one underscore, letters or digits), such as "all", gives null.
      */

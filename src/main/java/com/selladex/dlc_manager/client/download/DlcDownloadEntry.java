@@ -1,8 +1,8 @@
 package com.selladex.dlc_manager.client.download;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selladex.dlc_manager.client.remote.DlcRedirectEntry;
+import com.selladex.dlc_manager.client.remote.DlcRedirectLoader;
 import com.selladex.dlc_manager.core.DcConfigIO;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
 
@@ -65,13 +65,7 @@ public class DlcDownloadEntry {
         directUrl = text(download, "directUrl");
         modrinthId = text(download, "modrinth_projectid");
         curseforgeId = text(download, "curseforge_projectid");
-        JsonObject names = JsonCaseUtil.getObjectIgnoreCase(obj, "DisplayName");
-        for (Map.Entry<String, JsonElement> entry : names == null ? List.<Map.Entry<String, JsonElement>>of() : names.entrySet()) {
-            String lang = JsonCaseUtil.normalizeLangKey(entry.getKey());
-            if (lang != null && entry.getValue().isJsonPrimitive()) {
-                displayNames.put(lang, entry.getValue().getAsString());
-            }
-        }
+        displayNames.putAll(DlcRedirectLoader.readLocalized(JsonCaseUtil.getObjectIgnoreCase(obj, "DisplayName")));
         return !fileName.isEmpty() && !(directUrl + modrinthId + curseforgeId).isEmpty();
     }
 

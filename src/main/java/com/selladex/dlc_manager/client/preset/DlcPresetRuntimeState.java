@@ -1,9 +1,11 @@
 package com.selladex.dlc_manager.client.preset;
 
+import com.selladex.dlc_manager.client.remote.DlcRedirectEntry;
+import com.selladex.dlc_manager.client.remote.DlcRedirectLoader;
 import com.selladex.dlc_manager.core.DcConfigIO;
 import com.selladex.dlc_manager.core.DlcPathConfig;
+import com.selladex.dlc_manager.core.DlcTooltipLoader;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -44,8 +46,8 @@ public final class DlcPresetRuntimeState {
     public static List<String> getDlcBlockerNames(String identifier, String lang) {
         List<String> names = new ArrayList<>();
         for (Preset preset : getBlockers(identifier)) {
-            String name = JsonCaseUtil.getLocalized(preset.names(), lang);
-            names.add(name != null ? name : preset.file().getFileName().toString().replaceFirst("(?i)\\.dc$", ""));
+            names.add(DlcRedirectEntry.resolveLocalized(DlcRedirectLoader.readLocalized(preset.names()), lang,
+                    preset.file().getFileName().toString().replaceFirst("(?i)\\.dc$", "")));
         }
         return names;
     }
@@ -82,18 +84,8 @@ public final class DlcPresetRuntimeState {
     }
 
     private static Set<String> identifiers(JsonElement element) {
-        JsonArray array = element != null && element.isJsonArray() ? element.getAsJsonArray() : new JsonArray();
-        if (element != null && element.isJsonPrimitive()) {
-            for (String part : element.getAsString().split(",")) {
-                array.add(part);
-            }
-        }
         Set<String> identifiers = new HashSet<>();
-        for (JsonElement entry : array) {
-            if (entry.isJsonPrimitive() && !entry.getAsString().isBlank()) {
-                identifiers.add(entry.getAsString().trim().toLowerCase(Locale.ROOT));
-            }
-        }
+        DlcTooltipLoader.TooltipData.list(element).forEach(identifier -> identifiers.add(identifier.toLowerCase(Locale.ROOT)));
         return identifiers;
     }
 }

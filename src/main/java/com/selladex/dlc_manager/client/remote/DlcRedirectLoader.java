@@ -36,8 +36,7 @@ public final class DlcRedirectLoader {
         }
 
         List<DlcRedirectEntry> entries = new ArrayList<>();
-        // The walk is collected first, so a .dc that a migration writes is not met a second time.
-        try (Stream<Path> walk = Files.walk(redirectRoot); Stream<Path> stream = walk.toList().stream()) {
+        try (Stream<Path> stream = Files.walk(redirectRoot)) {
             stream.filter(path -> Json5Util.isJsonLikeName(path.getFileName().toString()))
                     .filter(path -> !Json5Util.shouldSkipLegacy(path))
                     .forEach(path -> {
@@ -79,7 +78,7 @@ public final class DlcRedirectLoader {
         return entry;
     }
 
-    private static Map<String, String> readLocalized(JsonObject obj) {
+    public static Map<String, String> readLocalized(JsonObject obj) {
         Map<String, String> values = new HashMap<>();
         if (obj == null) return values;
 

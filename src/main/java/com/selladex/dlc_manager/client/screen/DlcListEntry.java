@@ -537,10 +537,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * The state is re-derived on every click rather than taken from the label, so a label that is
      * one frame out of date cannot flip the action.
      */
-    private static final class GroupToggleListener implements IButtonActionListener {
+    static final class GroupToggleListener implements IButtonActionListener {
         private final java.util.List<DlcItem> items;
 
-        private GroupToggleListener(java.util.List<DlcItem> items) {
+        GroupToggleListener(java.util.List<DlcItem> items) {
             this.items = items;
         }
 

@@ -198,10 +198,7 @@ public class DlcMaLiLibScreen extends DlcListScreen<DlcListRow, DlcListEntry> {
         if (targets.isEmpty()) {
             return;
         }
-        DlcListRow row = DlcListRow.pathHeader("", targets, false, false);
-        DlcListEntry group = new DlcListEntry(0, 0, width, 22, false, row, 0);
-        // The group button ends 76 pixels from the right edge and sits 5 to 21 pixels down.
-        group.onMouseClicked(width - 77, 13, 0);
+        new DlcListEntry.GroupToggleListener(targets).actionPerformedWithButton(null, 0);
     }
 
     /**

@@ -370,10 +370,10 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
         }
     }
 
-    private class GroupToggleListener implements IButtonActionListener {
+    class GroupToggleListener implements IButtonActionListener {
         private final List<DlcServerItem> items;
 
-        private GroupToggleListener(List<DlcServerItem> items) {
+        GroupToggleListener(List<DlcServerItem> items) {
             this.items = items;
         }
 

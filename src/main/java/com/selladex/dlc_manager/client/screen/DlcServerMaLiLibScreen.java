@@ -140,8 +140,7 @@ public class DlcServerMaLiLibScreen extends DlcListScreen<DlcServerListRow, DlcS
             disableItemsWithDependents(List.of(item));
         } else if (!DlcPresetRuntimeState.isDlcBlocked(item.identifier)) {
             DlcServerListRow row = DlcServerListRow.pathHeader("", List.of(item), false, false);
-            // The group button ends 76 pixels from the right edge and sits 5 to 21 pixels down.
-            new DlcServerListEntry(0, 0, width, 22, false, row, 0, this).onMouseClicked(width - 77, 13, 0);
+            new DlcServerListEntry(0, 0, width, 22, false, row, 0, this).new GroupToggleListener(List.of(item)).actionPerformedWithButton(null, 0);
         }
         updateApplyState();
     }

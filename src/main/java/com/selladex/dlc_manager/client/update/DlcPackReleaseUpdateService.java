@@ -194,7 +194,6 @@ public final class DlcPackReleaseUpdateService {
             try {
                 entry.upload(target.get("path").getAsString(), file, left(deadline));
                 boolean imported = JsonCaseUtil.getBooleanIgnoreCase(entry.call("/api/update/import", target, left(deadline)), "success", false);
-                entry.call("/api/file/del", target, left(deadline));
                 if (!imported) {
                     throw new IOException("import_failed: " + file.getFileName());
                 }

@@ -7,6 +7,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.selladex.dlc_manager.core.DcConfigIO;
+import com.selladex.dlc_manager.core.DlcApplier;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.DlcPaths;
 import com.selladex.dlc_manager.core.DlcTmpPaths;
@@ -18,7 +19,6 @@ import java.io.IOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public final class DlcUpdateService {
             List<DlcUpdateMeta> all = readHistory(root);
             List<DlcUpdateMeta> history = new ArrayList<>(all.stream().filter(m -> !m.rolledBack).toList());
             for (int i = history.size(); i < all.size(); i++) {
-                delete(historyDir(root).resolve(String.valueOf(i)));
+                DlcApplier.deleteRecursiveIfExists(historyDir(root).resolve(String.valueOf(i)));
             }
             boolean requiredAdd = false;
             boolean remoteAdd = false;
@@ -153,7 +153,7 @@ public final class DlcUpdateService {
                 DlcUpdatePackage pkg = packages.get(i);
                 report(progress, "Applying " + pkg.getName() + " (" + (i + 1) + "/" + packages.size() + ")", (float) i / packages.size());
                 Path snap = historyDir(root).resolve(String.valueOf(history.size()));
-                delete(snap);
+                DlcApplier.deleteRecursiveIfExists(snap);
                 Run run = new Run(root, snap);
                 try {
                     run.runPackage(pkg, payloads.get(i));
@@ -455,7 +455,7 @@ public final class DlcUpdateService {
         for (int i = changed == null ? -1 : changed.length - 1; i >= 0; i--) {
             Path path = game.resolve(changed[i]).normalize();
             Path copy = snap.resolve(String.valueOf(i));
-            delete(path);
+            DlcApplier.deleteRecursiveIfExists(path);
             if (Files.exists(copy)) {
                 copy(copy, path, null, true);
             }
@@ -493,17 +493,6 @@ public final class DlcUpdateService {
             Files.createDirectories(target.getParent());
             Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
         }
-    }
-
-    private static void delete(Path path) throws IOException {
-        if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
-            try (Stream<Path> children = Files.list(path)) {
-                for (Path child : children.toList()) {
-                    delete(child);
-                }
-            }
-        }
-        Files.deleteIfExists(path);
     }
 
     /**
@@ -553,7 +542,7 @@ public final class DlcUpdateService {
             for (String raw : ops.getDel()) {
                 Path path = inside(game, raw);
                 if (need(path, raw) && change(path, false, true)) {
-                    delete(path);
+                    DlcApplier.deleteRecursiveIfExists(path);
                 }
             }
             for (DlcUpdateManifest.AddEntry add : ops.getAdd().values()) {
@@ -575,7 +564,7 @@ public final class DlcUpdateService {
                     continue;
                 }
                 if (all) {
-                    delete(target);
+                    DlcApplier.deleteRecursiveIfExists(target);
                 }
                 copy(source, target, this, mode != DlcUpdateManifest.OverrideMode.FALSE);
             }
@@ -590,7 +579,7 @@ public final class DlcUpdateService {
                 }
                 boolean real = change(to, true, true);
                 if (change(from, false, true) && real) {
-                    delete(to);
+                    DlcApplier.deleteRecursiveIfExists(to);
                     Files.createDirectories(to.getParent());
                     Files.move(from, to);
                 }
