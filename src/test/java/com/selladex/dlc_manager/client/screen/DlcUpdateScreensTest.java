@@ -14,11 +14,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 class DlcUpdateScreensTest {
     private static final Minecraft MC = Minecraft.getInstance();
@@ -38,10 +40,22 @@ class DlcUpdateScreensTest {
         return String.join("\n", graphics.drawnText());
     }
 
-    private static void press(String label) {
-        AbstractWidget button = MC.screen.children().stream()
-                .filter(widget -> widget.getMessage().getString().equals(label)).findFirst().orElseThrow();
-        MC.screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+    /**
+     * A screen that a worker thread opens may still be adding its buttons, and one that it updates
+     * may not have turned its button on yet, so this looks again until the button is there.
+     */
+    private static void press(String label) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Screen screen = MC.screen;
+            Optional<AbstractWidget> button = screen.children().stream()
+                    .filter(widget -> widget.active && widget.getMessage().getString().equals(label)).findFirst();
+            if (button.isPresent()) {
+                screen.mouseClicked(button.get().getX() + 1, button.get().getY() + 1, 0);
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail(label + " not in " + shown());
     }
 
     /** The apply and the downloads run on worker threads. */
@@ -52,7 +66,7 @@ class DlcUpdateScreensTest {
         assertInstanceOf(type, MC.screen);
     }
 
-    private static void applyFromPrompt() {
+    private static void applyFromPrompt() throws InterruptedException {
         DlcUpdateClient.showPrompt(null, DlcUpdateService.checkForUpdates());
         press("Apply update");
         press("Yes");
