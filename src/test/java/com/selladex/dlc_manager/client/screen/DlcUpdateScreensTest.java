@@ -15,12 +15,12 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 class DlcUpdateScreensTest {
     private static final Minecraft MC = Minecraft.getInstance();
@@ -40,29 +40,27 @@ class DlcUpdateScreensTest {
         return String.join("\n", graphics.drawnText());
     }
 
-    /**
-     * A screen that a worker thread opens may still be adding its buttons, and one that it updates
-     * may not have turned its button on yet, so this looks again until the button is there.
-     */
-    private static void press(String label) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            Screen screen = MC.screen;
-            Optional<AbstractWidget> button = screen.children().stream()
-                    .filter(widget -> widget.active && widget.getMessage().getString().equals(label)).findFirst();
-            if (button.isPresent()) {
-                screen.mouseClicked(button.get().getX() + 1, button.get().getY() + 1, 0);
-                return;
-            }
+    /** The apply and the downloads run on worker threads, so this looks again, for up to 5 s. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
         }
-        fail(label + " not in " + shown());
     }
 
-    /** The apply and the downloads run on worker threads. */
+    private static Optional<AbstractWidget> button(String label) {
+        return MC.screen.children().stream()
+                .filter(widget -> widget.active && widget.getMessage().getString().equals(label)).findFirst();
+    }
+
+    /** A screen that a worker thread opens or updates may not have its button, or have it on, yet. */
+    private static void press(String label) throws InterruptedException {
+        await(() -> button(label).isPresent());
+        AbstractWidget button = button(label).orElseThrow(() -> new AssertionError(label + " not in " + shown()));
+        MC.screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+    }
+
     private static void waitFor(Class<? extends Screen> type) throws InterruptedException {
-        for (int i = 0; i < 500 && !type.isInstance(MC.screen); i++) {
-            Thread.sleep(10);
-        }
+        await(() -> type.isInstance(MC.screen));
         assertInstanceOf(type, MC.screen);
     }
 
@@ -102,9 +100,7 @@ class DlcUpdateScreensTest {
             waitFor(DlcRequiredDownloadScreen.class);
             assertTrue(shown().contains("- foo.jar"));
             press("Download");
-            for (int i = 0; i < 500 && !shown().contains("Download failed"); i++) {
-                Thread.sleep(10);
-            }
+            await(() -> shown().contains("Download failed"));
             assertTrue(shown().contains("HTTP 404"));
 
             Files.createDirectories(tmp.resolve("web"));
