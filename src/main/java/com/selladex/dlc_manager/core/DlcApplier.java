@@ -270,8 +270,7 @@ public class DlcApplier {
             return new RemovalResult(messages);
         }
         if (DlcConfigDlcSupport.isConfigType(item)) {
-            restoreConfigItem(item, previous);
-            return new RemovalResult(messages);
+            return restoreConfigItem(item, previous);
         }
         List<String> failedPaths = new ArrayList<>();
         for (String pathString : previous.appliedTargets) {
@@ -293,9 +292,11 @@ public class DlcApplier {
     /**
      * Targets are recomputed from the item and paired with stored paths by index. This assumes the
      * source order is the same as when the item was enabled. A missing or blank stored entry falls
-     * back to the default backup and marker paths.
+     * back to the default backup and marker paths. Targets that could not be restored are named
+     * in one message, and their backups are kept.
      */
-    private static void restoreConfigItem(DlcItem item, DlcConfig.DlcState previous) {
+    private static RemovalResult restoreConfigItem(DlcItem item, DlcConfig.DlcState previous) {
+        List<String> failedPaths = new ArrayList<>();
         List<Path> targets = resolveConfigTargets(item);
         List<String> stored = previous.appliedTargets == null ? List.of() : previous.appliedTargets;
         for (int i = 0; i < targets.size(); i++) {
@@ -323,6 +324,8 @@ public class DlcApplier {
                 if (isMissingMarker(statePath) || isMissingMarker(markerPath)) {
                     deleteRecursiveIfExists(target);
                 } else if (Files.exists(backupPath)) {
+                    // Cleared first, so that files the item added to a folder go too.
+                    deleteRecursiveIfExists(target);
                     copyRecursive(backupPath, target);
                 } else {
                     deleteRecursiveIfExists(target);
@@ -332,8 +335,11 @@ public class DlcApplier {
                 deleteRecursiveIfExists(backupPath);
                 deleteRecursiveIfExists(markerPath);
             } catch (IOException ignored) {
+                failedPaths.add(toGameRelativePath(target));
             }
         }
+        return new RemovalResult(failedPaths.isEmpty() ? List.of()
+                : List.of("Failed to restore some files for " + item.getName() + ": " + String.join(", ", failedPaths)));
     }
 
     /**

@@ -1028,7 +1028,8 @@ public final class DlcApiService {
             return;
         }
         Path target = resolveReadableGamePath(pathRaw);
-        if (target == null) {
+        // The game directory itself is not a path inside it.
+        if (target == null || target.equals(DlcPaths.gameDir().normalize())) {
             sendError(exchange, 400, "invalid_path", "Target path is outside the allowed game workspace.");
             return;
         }

@@ -273,6 +273,8 @@ class DlcApiServiceTest {
         assertEquals("jar", game.read("mods/u.jar"));
         assertTrue(call("/api/file/del", "{'path': 'bin'}").get("deleted").getAsBoolean());
         assertFalse(game.exists("bin"));
+        assertEquals(400, send("secret", "/api/file/del", "{'path': '.'}").statusCode());
+        assertTrue(game.exists("kept/c.txt"));
 
         assertEquals(400, send("secret", "/api/file/upload?path=../out.jar", "x").statusCode());
         assertEquals(400, send("secret", "/api/file/add", "{'path': '../out.txt', 'content': 'x'}").statusCode());

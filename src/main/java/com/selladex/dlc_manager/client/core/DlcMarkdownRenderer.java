@@ -18,8 +18,11 @@ import org.commonmark.node.BlockQuote;
 import org.commonmark.node.BulletList;
 import org.commonmark.node.Code;
 import org.commonmark.node.Emphasis;
+import org.commonmark.node.FencedCodeBlock;
 import org.commonmark.node.HardLineBreak;
 import org.commonmark.node.Heading;
+import org.commonmark.node.HtmlBlock;
+import org.commonmark.node.IndentedCodeBlock;
 import org.commonmark.node.Link;
 import org.commonmark.node.ListItem;
 import org.commonmark.node.Node;
@@ -184,7 +187,7 @@ public final class DlcMarkdownRenderer {
             return;
         }
         // 默认回退：按内联内容处理
-        result.append(renderInlineChildren(block, Style.EMPTY));
+        result.append(renderInline(block, Style.EMPTY));
     }
 
     /**
@@ -238,6 +241,13 @@ public final class DlcMarkdownRenderer {
             // through DlcTextFormatter.
             Style codeStyle = style.withColor(ChatFormatting.GRAY).withItalic(false);
             return Component.literal(code.getLiteral()).withStyle(codeStyle);
+        }
+        // Code and raw HTML blocks keep their text as a literal, without children. It is shown as
+        // code spans are, less the block's closing newline.
+        if (node instanceof FencedCodeBlock || node instanceof IndentedCodeBlock || node instanceof HtmlBlock) {
+            String literal = node instanceof FencedCodeBlock fenced ? fenced.getLiteral()
+                    : node instanceof IndentedCodeBlock indented ? indented.getLiteral() : ((HtmlBlock) node).getLiteral();
+            return Component.literal(literal.stripTrailing()).withStyle(style.withColor(ChatFormatting.GRAY).withItalic(false));
         }
         // Soft breaks also become real newlines here, unlike standard Markdown, where they
         // collapse to spaces.

@@ -834,13 +834,16 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
 
     /**
      * The item's own identifier is excluded from the conflict set. Conflicting items that are not
-     * currently enabled are dropped because there is nothing to disable.
+     * currently enabled are dropped because there is nothing to disable. The missing dependencies
+     * that the dependency prompt turns on with the item are checked with it.
      */
     private static ConflictCheck getConflicts(DlcItem item) {
         if (item == null) {
             return new ConflictCheck(java.util.List.of(), java.util.List.of());
         }
-        DlcRuntimeState.ConflictBatchResult batch = DlcRuntimeState.collectConflicts(java.util.List.of(item));
+        java.util.List<DlcItem> planned = new java.util.ArrayList<>(java.util.List.of(item));
+        planned.addAll(DlcRuntimeState.collectMissingDependencies(java.util.List.of(item)).getItemsToEnable());
+        DlcRuntimeState.ConflictBatchResult batch = DlcRuntimeState.collectConflicts(planned);
         if (batch.getLines().isEmpty()) {
             return new ConflictCheck(java.util.List.of(), java.util.List.of());
         }
@@ -1009,10 +1012,13 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
             DlcRuntimeState.ConflictBatchResult conflicts = DlcRuntimeState.collectConflicts(planned);
             if (!conflicts.getLines().isEmpty()) {
-                java.util.List<DlcItem> filtered = filterConflictTargets(planned, conflicts);
+                java.util.List<DlcItem> kept = filterConflictTargets(planned, conflicts);
+                // A target whose dependency is skipped for a conflict is skipped with it.
+                java.util.List<DlcItem> filtered = kept.stream().filter(item -> kept.containsAll(
+                        DlcRuntimeState.collectMissingDependencies(java.util.List.of(item)).getItemsToEnable())).toList();
                 showBatchConflictPrompt(conflicts.getLines(), () -> {
                     if (!filtered.isEmpty()) {
-                        enableItems(filtered, true);
+                        continueBatchEnable(filtered);
                     }
                     if (returnScreen instanceof DlcMaLiLibScreen screen) {
                         screen.refreshAfterStateChange();
@@ -1020,7 +1026,8 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                 });
                 return;
             }
-            enableItems(planned, true);
+            // Every dependency is planned now, so this goes on to the alarm step.
+            continueBatchEnable(planned);
             if (returnScreen instanceof DlcMaLiLibScreen screen) {
                 screen.refreshAfterStateChange();
             }

@@ -550,6 +550,7 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
             Set<String> plannedIds = new LinkedHashSet<>();
             Set<String> visited = new LinkedHashSet<>();
             ArrayDeque<DlcServerItem> queue = new ArrayDeque<>();
+            List<DlcServerItem> planned = new ArrayList<>();
 
             for (DlcServerItem item : targets) {
                 if (item == null || item.identifier == null) {
@@ -569,6 +570,7 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
                 if (itemKey.isBlank() || !visited.add(itemKey)) {
                     continue;
                 }
+                planned.add(item);
                 if (item.dependencies != null) {
                     for (String depId : item.dependencies) {
                         if (depId == null || depId.isBlank()) {
@@ -583,6 +585,10 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
                         }
                     }
                 }
+            }
+            // Checked once the plan is complete, so a dependency that a later target brings in
+            // counts as planned.
+            for (DlcServerItem item : planned) {
                 // 计划项自身声明的冲突：冲突项当前已启用且不在计划内时提示
                 if (item.conflicts != null && !item.conflicts.isEmpty()) {
                     for (String conflictId : item.conflicts) {

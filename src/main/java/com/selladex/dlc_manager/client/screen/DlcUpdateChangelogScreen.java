@@ -144,8 +144,8 @@ public class DlcUpdateChangelogScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double deltaY) {
-        // Scrolling moves one line per event, whatever the size of deltaY.
-        int step = deltaY > 0 ? -1 : 1;
+        // Scrolling moves one line per event, whatever the size of deltaY; a sideways one moves none.
+        int step = deltaY > 0 ? -1 : deltaY < 0 ? 1 : 0;
         // the upper bound is clamped while drawing
         scrollIndex = Math.max(0, scrollIndex + step);
         return true;

@@ -113,7 +113,7 @@ public class DlcUpdateMissingScreen extends Screen {
         if (maxScroll <= 0) {
             return super.mouseScrolled(mouseX, mouseY, deltaX, deltaY);
         }
-        int step = deltaY > 0 ? -1 : 1;
+        int step = deltaY > 0 ? -1 : deltaY < 0 ? 1 : 0;
         scrollIndex = Math.max(0, Math.min(maxScroll, scrollIndex + step));
         return true;
     }

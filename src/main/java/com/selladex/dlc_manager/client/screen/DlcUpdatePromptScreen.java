@@ -317,7 +317,7 @@ public class DlcUpdatePromptScreen extends Screen {
         int maxScroll = Math.max(0, total - maxVisible);
         if (maxScroll > 0) {
             // A positive dy (wheel up) moves toward the start of the list, one line per notch.
-            int step = dy > 0 ? -1 : 1;
+            int step = dy > 0 ? -1 : dy < 0 ? 1 : 0;
             scrollIndex = Math.max(0, Math.min(maxScroll, scrollIndex + step));
             return true;
         }

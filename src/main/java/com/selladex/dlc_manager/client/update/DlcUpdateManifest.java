@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class DlcUpdateManifest {
                 } else {
                     obj = DlcUpdateDcParser.parse(text);
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | JsonParseException ignored) {
                 return null;
             }
         }
@@ -66,7 +67,7 @@ public class DlcUpdateManifest {
                 JsonReader jsonReader = new JsonReader(reader);
                 jsonReader.setLenient(true);
                 obj = GSON.fromJson(jsonReader, JsonObject.class);
-            } catch (IOException ignored) {
+            } catch (IOException | JsonParseException ignored) {
                 return null;
             }
         }

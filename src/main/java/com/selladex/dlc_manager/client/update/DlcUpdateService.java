@@ -312,23 +312,14 @@ public final class DlcUpdateService {
             } catch (IOException | RuntimeException ignored) {
             }
         } else if (Json5Util.isJsonLikeName(name) && !Json5Util.shouldSkipLegacy(path)) {
-            manifest = loadManifest(path);
+            manifest = DlcUpdateManifest.load(path);
         }
         return manifest == null ? null : new DlcUpdatePackage(name, path, manifest);
     }
 
     private static DlcUpdateManifest manifestIn(Path dir) {
-        DlcUpdateManifest manifest = loadManifest(dir.resolve("update.dc"));
-        return manifest != null ? manifest : loadManifest(dir.resolve("update.json"));
-    }
-
-    // The lenient JSON read in DlcUpdateManifest.load throws on text that is not JSON.
-    private static DlcUpdateManifest loadManifest(Path file) {
-        try {
-            return DlcUpdateManifest.load(file);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        DlcUpdateManifest manifest = DlcUpdateManifest.load(dir.resolve("update.dc"));
+        return manifest != null ? manifest : DlcUpdateManifest.load(dir.resolve("update.json"));
     }
 
     /**

@@ -25,6 +25,12 @@ class DlcMarkdownRendererTest {
                 lines.stream().map(DlcMarkdownRenderer::isHrLine).toList());
     }
 
+    @Test
+    void codeAndHtmlBlocksKeepTheirText() {
+        String markdown = "```\nrun it\n```\n\n    indented\n\n<div>raw</div>\n\n> ```\n> quoted\n> ```";
+        assertEquals("run it\nindented\n<div>raw</div>\n> quoted", DlcMarkdownRenderer.renderMarkdownComponent(markdown).getString());
+    }
+
     private static String plain(FormattedCharSequence line) {
         StringBuilder text = new StringBuilder();
         line.accept((index, style, codePoint) -> {

@@ -130,13 +130,18 @@ class DlcMaLiLibScreenTest {
             game.write("DLC/cb.jar", "b");
             game.write("DLC/cc.jar", "c");
             game.write("mods/cc.jar", "c");
+            game.write("DLC/cd.jar", "d");
+            game.write("mods/cd.jar", "d");
             game.write("DLC/info/ca.dc", "dependencies = cb.jar\n[basic]\nfile_name = ca.jar\n");
+            game.write("DLC/info/cb.dc", "conflicts = cd.jar\n[basic]\nfile_name = cb.jar\n");
             game.write("DLC/info/cc.dc", "conflicts = ca.jar\n[basic]\nfile_name = cc.jar\n");
-            game.write("config/dlc_manager_state.json", "{\"mod:DLC|cc.jar\": {\"enabled\": true, \"appliedTargets\": [\"mods/cc.jar\"]}}");
+            game.write("config/dlc_manager_state.json", "{\"mod:DLC|cc.jar\": {\"enabled\": true, \"appliedTargets\": [\"mods/cc.jar\"]},"
+                    + " \"mod:DLC|cd.jar\": {\"enabled\": true, \"appliedTargets\": [\"mods/cd.jar\"]}}");
 
             MC.setScreen(new DlcMaLiLibScreen(null));
             pressRowButton("ca.jar");
-            assertTrue(shown().contains("turned off: cc.jar"));
+            // The dependency's conflict is asked for with the item's own.
+            assertTrue(shown().contains("turned off: cd.jar, cc.jar"));
             press("No");
             pressRowButton("ca.jar");
             press("Turn them off and enable");
@@ -144,7 +149,37 @@ class DlcMaLiLibScreenTest {
             press("Enable dependencies");
             press("Apply");
             assertTrue(game.exists("mods/ca.jar") && game.exists("mods/cb.jar"));
-            assertFalse(game.exists("mods/cc.jar"));
+            assertFalse(game.exists("mods/cc.jar") || game.exists("mods/cd.jar"));
+        }
+    }
+
+    @Test
+    void enableAllAsksForAlarmsAfterDependenciesAndSkipsWhatNeedsASkippedDependency() throws Exception {
+        try (TestGame game = new TestGame(tmp)) {
+            game.write("DLC/ga.jar", "a");
+            game.write("DLC/gb.jar", "b");
+            game.write("DLC/gd.jar", "d");
+            game.write("DLC/ge.jar", "e");
+            game.write("DLC/info/ga.dc", "alarm = true\n[basic]\nfile_name = ga.jar\n[tips]\nen_us = \"Loud sounds\"\n");
+            game.write("DLC/info/gb.dc", "dependencies = gd.jar\n[basic]\nfile_name = gb.jar\n");
+            game.write("DLC/info/gd.dc", "AllowEnableByAll = false\nconflicts = ge.jar\n[basic]\nfile_name = gd.jar\n");
+            game.write("DLC/info/ge.dc", "AllowEnableByAll = false\n[basic]\nfile_name = ge.jar\n");
+
+            MC.setScreen(new DlcMaLiLibScreen(null));
+            press("Enable all");
+            press("Enable group and dependencies");
+            assertTrue(shown().contains("Loud sounds"));
+            press("No");
+            assertEquals(0, Collections.frequency(render(0, 0), "will turn on"));
+
+            // gd now conflicts with an enabled item, so gb, which needs it, is skipped with it.
+            pressRowButton("ge.jar");
+            press("Enable all");
+            press("Enable group and dependencies");
+            press("Skip these, enable the rest");
+            assertTrue(shown().contains("Loud sounds"));
+            press("Yes");
+            assertEquals(2, Collections.frequency(render(0, 0), "will turn on"));
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DlcUpdateManifestTest {
@@ -80,8 +81,10 @@ class DlcUpdateManifestTest {
     }
 
     @Test
-    void loadTakesAnyDcTextAndANullModify() throws Exception {
+    void loadTakesAnyDcTextAndANullModifyButNoBrokenJson() throws Exception {
         try (TestGame game = new TestGame(tmp)) {
+            assertNull(DlcUpdateManifest.load(game.write("update.json", "[1, 2]")));
+            assertNull(DlcUpdateManifest.load(game.write("broken.dc", "{\"version\": ")));
             DlcUpdateManifest junk = DlcUpdateManifest.load(game.write("update.dc", "not a manifest\n[open\n"));
             assertEquals(List.of(), junk.getFileOps().getDel());
             DlcUpdateManifest nullModify = DlcUpdateManifest.fromJsonObject(
