@@ -842,7 +842,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             return new ConflictCheck(java.util.List.of(), java.util.List.of());
         }
         java.util.List<DlcItem> planned = new java.util.ArrayList<>(java.util.List.of(item));
-        planned.addAll(DlcRuntimeState.collectMissingDependencies(java.util.List.of(item)).getItemsToEnable());
+        planned.addAll(getMissingDependencies(item).items);
         DlcRuntimeState.ConflictBatchResult batch = DlcRuntimeState.collectConflicts(planned);
         if (batch.getLines().isEmpty()) {
             return new ConflictCheck(java.util.List.of(), java.util.List.of());
@@ -1014,8 +1014,8 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             if (!conflicts.getLines().isEmpty()) {
                 java.util.List<DlcItem> kept = filterConflictTargets(planned, conflicts);
                 // A target whose dependency is skipped for a conflict is skipped with it.
-                java.util.List<DlcItem> filtered = kept.stream().filter(item -> kept.containsAll(
-                        DlcRuntimeState.collectMissingDependencies(java.util.List.of(item)).getItemsToEnable())).toList();
+                java.util.List<DlcItem> filtered = kept.stream()
+                        .filter(item -> kept.containsAll(getMissingDependencies(item).items)).toList();
                 showBatchConflictPrompt(conflicts.getLines(), () -> {
                     if (!filtered.isEmpty()) {
                         continueBatchEnable(filtered);
