@@ -35,19 +35,19 @@ import net.minecraft.util.FormattedCharSequence;
  * PATH_HEADER rows get a button; every other row type only draws text and separators.
  */
 public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
-    private static final int COLOR_GROUP = -4204545;
-    private static final int COLOR_PATH = -6641743;
-    private static final int COLOR_ITEM = -1644826;
-    private static final int COLOR_ENABLED = -8731782;
-    private static final int COLOR_REDIRECT = -4204545;
-    private static final int COLOR_ENABLED_BAR = -11751600;
-    private static final int COLOR_PENDING_BAR = -15798;
-    private static final int COLOR_PENDING_BG = -867421168;
-    private static final int COLOR_PENDING_BORDER = -15798;
-    private static final int COLOR_PENDING_TEXT = -7514;
-    private static final int COLOR_GROUP_SEPARATOR = -865433416;
-    private static final int COLOR_PATH_SEPARATOR = -2005234787;
-    private static final int COLOR_ITEM_SEPARATOR = 860378208;
+    private static final int COLOR_GROUP = 0xFFBFD7FF;
+    private static final int COLOR_PATH = 0xFF9AA7B1;
+    private static final int COLOR_ITEM = 0xFFE6E6E6;
+    private static final int COLOR_ENABLED = 0xFF7AC37A;
+    private static final int COLOR_REDIRECT = 0xFFBFD7FF;
+    private static final int COLOR_ENABLED_BAR = 0xFF4CAF50;
+    private static final int COLOR_PENDING_BAR = 0xFFFFC24A;
+    private static final int COLOR_PENDING_BG = 0xCC4C3410;
+    private static final int COLOR_PENDING_BORDER = 0xFFFFC24A;
+    private static final int COLOR_PENDING_TEXT = 0xFFFFE2A6;
+    private static final int COLOR_GROUP_SEPARATOR = 0xCC6A88B8;
+    private static final int COLOR_PATH_SEPARATOR = 0x887A8B9D;
+    private static final int COLOR_ITEM_SEPARATOR = 0x33485460;
 
     private final DlcListRow row;
     private final int listIndex;
