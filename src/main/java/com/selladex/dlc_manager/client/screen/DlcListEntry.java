@@ -14,6 +14,7 @@ import fi.dy.masa.malilib.gui.widgets.WidgetListEntryBase;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -134,7 +135,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         int by = getAlignedButtonY(this.y, height, buttonHeight);
 
         // The label is resolved once here and is not refreshed in render.
-        this.redirectButton = new ButtonGeneric(bx, by, buttonWidth, buttonHeight, net.minecraft.network.chat.Component.translatable("dlc_manager.redirect.open").getString());
+        this.redirectButton = new ButtonGeneric(bx, by, buttonWidth, buttonHeight, Component.translatable("dlc_manager.redirect.open").getString());
         this.addButton(this.redirectButton, new RedirectListener(entry));
     }
 
@@ -144,7 +145,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         // line. super.render runs afterwards, so the buttons are drawn on top of everything else.
         if (row.getType() == DlcListRow.RowType.GROUP_HEADER) {
             drawGroupSeparator(guiGraphics);
-            String label = net.minecraft.network.chat.Component.translatable(row.getGroupType().getDisplayKey()).getString();
+            String label = Component.translatable(row.getGroupType().getDisplayKey()).getString();
             this.drawStringWithShadow(this.x + 6, this.y + 4, COLOR_GROUP, label, guiGraphics);
         } else if (row.getType() == DlcListRow.RowType.REDIRECT_HEADER) {
             drawGroupSeparator(guiGraphics);
@@ -183,8 +184,8 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             String label = entry == null ? "" : entry.resolveDisplayName(lang);
             // Centres one line of text vertically. With integer division, a 22-pixel row and a
             // 9-pixel line height give an offset of 6.
-            int textY = this.y + (this.height - net.minecraft.client.Minecraft.getInstance().font.lineHeight) / 2;
-            guiGraphics.drawString(net.minecraft.client.Minecraft.getInstance().font, DlcTextFormatter.parse(label), this.x + 10, textY, COLOR_ITEM, false);
+            int textY = this.y + (this.height - Minecraft.getInstance().font.lineHeight) / 2;
+            guiGraphics.drawString(Minecraft.getInstance().font, DlcTextFormatter.parse(label), this.x + 10, textY, COLOR_ITEM, false);
             if (this.redirectButton != null) {
                 // The position is recomputed from the current row geometry, because this entry's x
                 // and y can change after construction.
@@ -202,7 +203,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             boolean dirty = isDirty(item);
             item.setDirty(dirty);
             String displayName = DlcDisplayNameUtil.resolveDisplayName(item);
-            int textY = this.y + (this.height - net.minecraft.client.Minecraft.getInstance().font.lineHeight) / 2;
+            int textY = this.y + (this.height - Minecraft.getInstance().font.lineHeight) / 2;
             // A pending change takes priority over the enabled accent, so a row shows at most one
             // accent bar.
             if (dirty) {
@@ -212,10 +213,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
 
             if (dirty) {
-                guiGraphics.drawString(net.minecraft.client.Minecraft.getInstance().font, DlcTextFormatter.parse(displayName), this.x + 10, textY, COLOR_ITEM, false);
+                guiGraphics.drawString(Minecraft.getInstance().font, DlcTextFormatter.parse(displayName), this.x + 10, textY, COLOR_ITEM, false);
                 drawPendingBadge(guiGraphics, DlcMaLiLibScreen.getPendingSuffix(item));
             } else {
-                guiGraphics.drawString(net.minecraft.client.Minecraft.getInstance().font, DlcTextFormatter.parse(displayName), this.x + 10, textY, COLOR_ITEM, false);
+                guiGraphics.drawString(Minecraft.getInstance().font, DlcTextFormatter.parse(displayName), this.x + 10, textY, COLOR_ITEM, false);
             }
             // The toggle stays usable for turning an item off even when it has missing
             // dependencies. It can be turned on only if nothing is missing, and a preset block
@@ -250,7 +251,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                 if (tip != null && !tip.isBlank()) {
                     Font font = Minecraft.getInstance().font;
                     int maxWidth = Math.max(160, Math.min(this.width - 20, 280));
-                    java.util.ArrayList<FormattedCharSequence> lines = new java.util.ArrayList<>(DlcTextFormatter.splitMultiline(font, tip, maxWidth));
+                    ArrayList<FormattedCharSequence> lines = new ArrayList<>(DlcTextFormatter.splitMultiline(font, tip, maxWidth));
                     if (!lines.isEmpty()) {
                         DlcTooltipContext.set(lines, mouseX, mouseY);
                     }
@@ -406,8 +407,8 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      */
     private String getToggleLabel(DlcItem item) {
         return item.isEnabled()
-                ? "§a" + net.minecraft.network.chat.Component.translatable("dlc_manager.toggle.on").getString()
-                : net.minecraft.network.chat.Component.translatable("dlc_manager.toggle.off").getString();
+                ? "§a" + Component.translatable("dlc_manager.toggle.on").getString()
+                : Component.translatable("dlc_manager.toggle.off").getString();
     }
 
     /**
@@ -441,10 +442,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * items are enabled once the user confirms.
      */
     private static final class DependencyCheck {
-        private final java.util.List<String> names;
-        private final java.util.List<DlcItem> items;
+        private final List<String> names;
+        private final List<DlcItem> items;
 
-        private DependencyCheck(java.util.List<String> names, java.util.List<DlcItem> items) {
+        private DependencyCheck(List<String> names, List<DlcItem> items) {
             this.names = names;
             this.items = items;
         }
@@ -455,10 +456,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * currently enabled, which are the ones that would have to be disabled.
      */
     private static final class ConflictCheck {
-        private final java.util.List<String> names;
-        private final java.util.List<DlcItem> items;
+        private final List<String> names;
+        private final List<DlcItem> items;
 
-        private ConflictCheck(java.util.List<String> names, java.util.List<DlcItem> items) {
+        private ConflictCheck(List<String> names, List<DlcItem> items) {
             this.names = names;
             this.items = items;
         }
@@ -484,7 +485,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * missing dependencies, is not preset-blocked and is currently off. Otherwise "disable"
      * appears if anything is on, and if nothing is on the button is hidden.
      */
-    private static GroupToggleState getGroupToggleState(java.util.List<DlcItem> items) {
+    private static GroupToggleState getGroupToggleState(List<DlcItem> items) {
         if (items == null || items.isEmpty()) {
             return new GroupToggleState("", false, false);
         }
@@ -496,10 +497,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         boolean anyEnabled = items.stream().anyMatch(DlcItem::isEnabled);
 
         if (anyEligibleDisabled) {
-            return new GroupToggleState(net.minecraft.network.chat.Component.translatable("dlc_manager.group.enable").getString(), true, true);
+            return new GroupToggleState(Component.translatable("dlc_manager.group.enable").getString(), true, true);
         }
         if (anyEnabled) {
-            return new GroupToggleState(net.minecraft.network.chat.Component.translatable("dlc_manager.group.disable").getString(), true, true);
+            return new GroupToggleState(Component.translatable("dlc_manager.group.disable").getString(), true, true);
         }
         return new GroupToggleState("", false, false);
     }
@@ -521,7 +522,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             if (this.item.isEnabled()) {
                 // Only the off path updates the label and dirty flag right away. The enable path
                 // may open a prompt, which updates the state when it is confirmed.
-                disableItemsWithDependents(java.util.List.of(this.item));
+                disableItemsWithDependents(List.of(this.item));
                 updateToggleButtonLabel(button, this.item);
                 this.item.setDirty(isDirty(this.item));
             } else {
@@ -538,9 +539,9 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * one frame out of date cannot flip the action.
      */
     static final class GroupToggleListener implements IButtonActionListener {
-        private final java.util.List<DlcItem> items;
+        private final List<DlcItem> items;
 
-        GroupToggleListener(java.util.List<DlcItem> items) {
+        GroupToggleListener(List<DlcItem> items) {
             this.items = items;
         }
 
@@ -564,7 +565,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             // Only eligible items are turned on. Items that are not allowed by enable-all, are
             // blocked or have missing dependencies are left as they are.
             if (target) {
-                java.util.List<DlcItem> targets = this.items.stream()
+                List<DlcItem> targets = this.items.stream()
                         .filter(item -> item.AllowEnableByAll()
                                 && !DlcRuntimeState.hasMissingDependencies(item)
                                 && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier())
@@ -574,7 +575,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                 if (!conflicts.getLines().isEmpty()) {
                     // Targets involved in any conflict line are removed first. If the user
                     // confirms, only the remaining ones go on to the dependency and alarm steps.
-                    java.util.List<DlcItem> filteredTargets = filterConflictTargets(targets, conflicts);
+                    List<DlcItem> filteredTargets = filterConflictTargets(targets, conflicts);
                     showBatchConflictPrompt(conflicts.getLines(), () -> continueBatchEnable(filteredTargets));
                     // Returns before the label refresh below; the screen refresh after
                     // confirmation takes care of the label.
@@ -611,21 +612,21 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * Run in order: missing dependencies, then alarms, then enabling. Each step that needs the
      * user's confirmation opens a screen and stops there.
      */
-    private static void continueBatchEnable(java.util.List<DlcItem> targets) {
+    private static void continueBatchEnable(List<DlcItem> targets) {
         if (targets == null || targets.isEmpty()) {
             return;
         }
 
         DlcRuntimeState.DependencyBatchResult deps = DlcRuntimeState.collectMissingDependencies(targets);
         if (!deps.getLines().isEmpty()) {
-            net.minecraft.network.chat.Component scopeLabel = net.minecraft.network.chat.Component.translatable("dlc_manager.scope.group");
+            Component scopeLabel = Component.translatable("dlc_manager.scope.group");
             showBatchDependencyPrompt(deps.getLines(), deps.getItemsToEnable(), targets, scopeLabel);
             return;
         }
 
         // All alarm tips for the batch are combined into one confirmation, rather than one screen
         // per item.
-        java.util.List<DlcItem> alarmItems = targets.stream().filter(DlcItem::isAlarm).toList();
+        List<DlcItem> alarmItems = targets.stream().filter(DlcItem::isAlarm).toList();
         if (!alarmItems.isEmpty()) {
             showBatchAlarmPrompt(alarmItems, () -> enableItems(targets, true));
         } else {
@@ -734,7 +735,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         return values.values().stream().findFirst().orElse("");
     }
 
-    private static void showBatchAlarmPrompt(java.util.List<DlcItem> alarmItems, Runnable onConfirm) {
+    private static void showBatchAlarmPrompt(List<DlcItem> alarmItems, Runnable onConfirm) {
         Screen returnScreen = Minecraft.getInstance().screen;
         String tip = buildBatchAlarmTip(alarmItems);
         Minecraft.getInstance().setScreen(new DlcAlarmConfirmScreen(returnScreen, tip, () -> {
@@ -751,7 +752,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * One block per item, separated by a blank line: the display name, then its tip on the next
      * line if it has one. Null items are skipped.
      */
-    private static String buildBatchAlarmTip(java.util.List<DlcItem> alarmItems) {
+    private static String buildBatchAlarmTip(List<DlcItem> alarmItems) {
         if (alarmItems == null || alarmItems.isEmpty()) {
             return "";
         }
@@ -776,26 +777,26 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * Removes every target whose identifier appears on either side of a conflict line. Targets
      * with a null identifier are kept. If no target has a usable identifier, the result is empty.
      */
-    private static java.util.List<DlcItem> filterConflictTargets(java.util.List<DlcItem> targets, DlcRuntimeState.ConflictBatchResult conflicts) {
+    private static List<DlcItem> filterConflictTargets(List<DlcItem> targets, DlcRuntimeState.ConflictBatchResult conflicts) {
         if (targets == null || targets.isEmpty()) {
-            return java.util.List.of();
+            return List.of();
         }
 
-        java.util.Set<String> targetIds = new java.util.HashSet<>();
+        Set<String> targetIds = new HashSet<>();
         for (DlcItem item : targets) {
             if (item != null && item.getIdentifier() != null && !item.getIdentifier().isBlank()) {
                 targetIds.add(item.getIdentifier());
             }
         }
         if (targetIds.isEmpty()) {
-            return java.util.List.of();
+            return List.of();
         }
 
         if (conflicts == null || conflicts.getLines().isEmpty()) {
             return targets;
         }
 
-        java.util.Set<String> skipped = new java.util.HashSet<>();
+        Set<String> skipped = new HashSet<>();
         for (DlcRuntimeState.ConflictLine line : conflicts.getLines()) {
             String left = line.getLeftName();
             String right = line.getRightName();
@@ -821,15 +822,15 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * each one once.
      */
     private static DependencyCheck getMissingDependencies(DlcItem item) {
-        DlcRuntimeState.DependencyBatchResult result = DlcRuntimeState.collectMissingDependencies(java.util.List.of(item));
+        DlcRuntimeState.DependencyBatchResult result = DlcRuntimeState.collectMissingDependencies(List.of(item));
         if (result.getLines().isEmpty()) {
-            return new DependencyCheck(java.util.List.of(), java.util.List.of());
+            return new DependencyCheck(List.of(), List.of());
         }
         LinkedHashSet<String> names = new LinkedHashSet<>();
         for (DlcRuntimeState.DependencyLine line : result.getLines()) {
             names.add(DlcDisplayNameUtil.resolveDisplayName(line.getDependencyName()));
         }
-        return new DependencyCheck(new java.util.ArrayList<>(names), result.getItemsToEnable());
+        return new DependencyCheck(new ArrayList<>(names), result.getItemsToEnable());
     }
 
     /**
@@ -839,16 +840,16 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      */
     private static ConflictCheck getConflicts(DlcItem item) {
         if (item == null) {
-            return new ConflictCheck(java.util.List.of(), java.util.List.of());
+            return new ConflictCheck(List.of(), List.of());
         }
-        java.util.List<DlcItem> planned = new java.util.ArrayList<>(java.util.List.of(item));
+        List<DlcItem> planned = new ArrayList<>(List.of(item));
         planned.addAll(getMissingDependencies(item).items);
         DlcRuntimeState.ConflictBatchResult batch = DlcRuntimeState.collectConflicts(planned);
         if (batch.getLines().isEmpty()) {
-            return new ConflictCheck(java.util.List.of(), java.util.List.of());
+            return new ConflictCheck(List.of(), List.of());
         }
         String rootId = item.getIdentifier();
-        java.util.Set<String> conflictIds = new LinkedHashSet<>();
+        Set<String> conflictIds = new LinkedHashSet<>();
         for (DlcRuntimeState.ConflictLine line : batch.getLines()) {
             String left = line.getLeftName();
             String right = line.getRightName();
@@ -860,8 +861,8 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
         }
 
-        java.util.List<DlcItem> toDisable = new java.util.ArrayList<>();
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<DlcItem> toDisable = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (String identifier : conflictIds) {
             if (identifier == null || identifier.isBlank()) {
                 continue;
@@ -892,7 +893,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * Lines are joined with newlines; there is no trailing newline, and an empty list gives an
      * empty component.
      */
-    private static Component joinLines(java.util.List<Component> lines) {
+    private static Component joinLines(List<Component> lines) {
         MutableComponent result = Component.empty();
         for (int i = 0; i < lines.size(); i++) {
             if (i > 0) {
@@ -938,12 +939,12 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         }
 
         enableItems(toDisable, false);
-        java.util.Set<DlcItem> hiddenDeps = DlcRuntimeState.collectHiddenDependenciesToDisable(toDisable);
+        Set<DlcItem> hiddenDeps = DlcRuntimeState.collectHiddenDependenciesToDisable(toDisable);
         enableItems(hiddenDeps, false);
     }
 
-    private static void showBatchConflictPrompt(java.util.List<DlcRuntimeState.ConflictLine> lines, Runnable onSkipConfirm) {
-        java.util.List<Component> components = new java.util.ArrayList<>();
+    private static void showBatchConflictPrompt(List<DlcRuntimeState.ConflictLine> lines, Runnable onSkipConfirm) {
+        List<Component> components = new ArrayList<>();
         for (DlcRuntimeState.ConflictLine line : lines) {
             components.add(buildConflictLine(
                     DlcDisplayNameUtil.resolveDisplayName(line.getLeftName()),
@@ -979,11 +980,11 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * checked again on that combined list. The dependencies can bring in conflicts that the first
      * pass did not see.
      */
-    private static void showBatchDependencyPrompt(java.util.List<DlcRuntimeState.DependencyLine> lines,
-                                                  java.util.List<DlcItem> depsToEnable,
-                                                  java.util.List<DlcItem> targets,
+    private static void showBatchDependencyPrompt(List<DlcRuntimeState.DependencyLine> lines,
+                                                  List<DlcItem> depsToEnable,
+                                                  List<DlcItem> targets,
                                                   Component scopeLabel) {
-        java.util.List<Component> components = new java.util.ArrayList<>();
+        List<Component> components = new ArrayList<>();
         for (DlcRuntimeState.DependencyLine line : lines) {
             components.add(Component.translatable(
                     "dlc_manager.batch.dependencies_line",
@@ -1003,7 +1004,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             if (!accepted) {
                 return;
             }
-            java.util.ArrayList<DlcItem> planned = new java.util.ArrayList<>();
+            ArrayList<DlcItem> planned = new ArrayList<>();
             if (depsToEnable != null) {
                 planned.addAll(depsToEnable);
             }
@@ -1012,9 +1013,9 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
             DlcRuntimeState.ConflictBatchResult conflicts = DlcRuntimeState.collectConflicts(planned);
             if (!conflicts.getLines().isEmpty()) {
-                java.util.List<DlcItem> kept = filterConflictTargets(planned, conflicts);
+                List<DlcItem> kept = filterConflictTargets(planned, conflicts);
                 // A target whose dependency is skipped for a conflict is skipped with it.
-                java.util.List<DlcItem> filtered = kept.stream()
+                List<DlcItem> filtered = kept.stream()
                         .filter(item -> kept.containsAll(getMissingDependencies(item).items)).toList();
                 showBatchConflictPrompt(conflicts.getLines(), () -> {
                     if (!filtered.isEmpty()) {
@@ -1103,7 +1104,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * empty line.
      */
     private List<FormattedCharSequence> buildTooltipLines(Font font, DlcItem item, int maxWidth) {
-        java.util.ArrayList<FormattedCharSequence> lines = new java.util.ArrayList<>();
+        ArrayList<FormattedCharSequence> lines = new ArrayList<>();
         String tooltip = this.getTooltipText(item);
         String redirectHint = null;
         if (item.getRedirectUrl() != null && !item.getRedirectUrl().isBlank()) {
@@ -1120,10 +1121,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
             lines.addAll(DlcTextFormatter.splitMultiline(font, redirectHint, maxWidth));
         }
-        java.util.List<String> deps = collectDependencyNamesRecursive(item);
-        java.util.List<String> conflicts = item.getConflicts();
-        java.util.Set<String> missing = DlcRuntimeState.collectMissingDependencyIdentifiers(item);
-        java.util.List<String> presetBlockers = DlcPresetRuntimeState.getDlcBlockerNames(item.getIdentifier(),
+        List<String> deps = collectDependencyNamesRecursive(item);
+        List<String> conflicts = item.getConflicts();
+        Set<String> missing = DlcRuntimeState.collectMissingDependencyIdentifiers(item);
+        List<String> presetBlockers = DlcPresetRuntimeState.getDlcBlockerNames(item.getIdentifier(),
                 Minecraft.getInstance().options.languageCode);
 
         if (!presetBlockers.isEmpty()) {
