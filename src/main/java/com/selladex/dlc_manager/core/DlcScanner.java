@@ -19,6 +19,9 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.repository.PackRepository;
+
 /**
  * Scans the configured DLC roots and, when the "tacz" mod is loaded, the TACZ roots, and groups
  * every found package by its effective type.
@@ -526,8 +529,8 @@ public class DlcScanner {
      */
     private boolean isResourcePackSelected(String fileName) {
         try {
-            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
-            net.minecraft.server.packs.repository.PackRepository repo = minecraft.getResourcePackRepository();
+            Minecraft minecraft = Minecraft.getInstance();
+            PackRepository repo = minecraft.getResourcePackRepository();
             String packId = resolvePackId(repo, fileName);
             if (packId == null) {
                 return false;
@@ -543,7 +546,7 @@ public class DlcScanner {
      * "x.zip" tries "file/x.zip", "file/x" and so on. After that, it takes the first available id
      * ending in "/name".
      */
-    private String resolvePackId(net.minecraft.server.packs.repository.PackRepository repo, String fileName) {
+    private String resolvePackId(PackRepository repo, String fileName) {
         if (repo == null) {
             return null;
         }

@@ -44,7 +44,7 @@ public class DlcUpdateManifest {
         JsonObject obj = null;
         String fileName = updateJson.getFileName() == null
             ? ""
-            : updateJson.getFileName().toString().toLowerCase(java.util.Locale.ROOT);
+            : updateJson.getFileName().toString().toLowerCase(Locale.ROOT);
         // A .dc file may hold plain JSON; anything not starting with a brace goes to the custom
         // parser. A null result from that parser falls through to the lenient JSON read below.
         if (fileName.endsWith(".dc")) {
@@ -414,7 +414,7 @@ public class DlcUpdateManifest {
             }
             String raw = element.getAsString();
             if (raw == null) return OverrideMode.TRUE;
-            return switch (raw.trim().toLowerCase(java.util.Locale.ROOT)) {
+            return switch (raw.trim().toLowerCase(Locale.ROOT)) {
                 case "all" -> OverrideMode.ALL;
                 case "none" -> OverrideMode.NONE;
                 case "false" -> OverrideMode.FALSE;
@@ -473,7 +473,7 @@ public class DlcUpdateManifest {
 
     private static WhichSpec parseWhichString(String raw) {
         if (raw == null) return WhichSpec.all();
-        String value = raw.trim().toLowerCase(java.util.Locale.ROOT);
+        String value = raw.trim().toLowerCase(Locale.ROOT);
         if (value.isBlank() || "all".equals(value)) return WhichSpec.all();
         if ("-1".equals(value) || "last".equals(value)) return WhichSpec.last();
         List<Integer> indexes = new ArrayList<>();
@@ -533,7 +533,7 @@ public class DlcUpdateManifest {
      */
     private static String normalizePlatform(String value) {
         if (value == null) return "universal";
-        String normalized = value.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = value.trim().toLowerCase(Locale.ROOT);
         return switch (normalized) {
             case "client", "server", "universal" -> normalized;
             default -> "universal";
