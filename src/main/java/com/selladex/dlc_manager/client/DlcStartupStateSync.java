@@ -41,8 +41,7 @@ public final class DlcStartupStateSync {
                     continue;
                 }
                 DlcConfig.DlcState current = DlcConfig.getState(item.getId());
-                boolean enabled = item.isEnabled();
-                if (enabled) {
+                if (item.isEnabled()) {
                     // Targets are stored relative to the game directory when they lie inside it,
                     // and absolute otherwise; blank or null results are dropped.
                     List<String> appliedTargets = item.getAppliedTargets().stream()

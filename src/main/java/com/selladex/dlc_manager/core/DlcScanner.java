@@ -281,11 +281,7 @@ public class DlcScanner {
         }
 
         DlcType effectiveType = detectedType;
-        boolean hadTypeField = false;
-        boolean typeValid = false;
         if (tooltipData != null) {
-            hadTypeField = tooltipData.hasTypeField();
-            typeValid = tooltipData.isTypeValid();
             if (tooltipData.isTypeValid() && tooltipData.getType() != null) {
                 effectiveType = tooltipData.getType();
             }
@@ -293,7 +289,6 @@ public class DlcScanner {
         // 不允许 tooltip 将 TACZ 包覆盖为其他类型。
         if (detectedType == DlcType.TACZ_PACK && effectiveType != DlcType.TACZ_PACK) {
             effectiveType = detectedType;
-            typeValid = false;
         }
 
         // The id combines type, the root relative to the game directory, and the path inside the
@@ -342,8 +337,7 @@ public class DlcScanner {
                 if (entry == null || entry.isBlank()) {
                     continue;
                 }
-                Path resolved = root.resolve(entry.replace('\\', '/'));
-                sources.add(resolved);
+                sources.add(root.resolve(entry.replace('\\', '/')));
             }
         }
 
@@ -618,8 +612,7 @@ public class DlcScanner {
      * treated as a resource pack.
      */
     private DlcType classifyDirectory(Path dir) {
-        Path packMeta = dir.resolve("pack.mcmeta");
-        boolean hasPack = Files.exists(packMeta);
+        boolean hasPack = Files.exists(dir.resolve("pack.mcmeta"));
         boolean hasAssets = Files.exists(dir.resolve("assets"));
         boolean hasData = Files.exists(dir.resolve("data"));
         if (!hasPack || (!hasAssets && !hasData)) {

@@ -68,10 +68,6 @@ public class DlcTooltipLoader {
             return list(JsonCaseUtil.getIgnoreCase(obj, "files"));
         }
 
-        public boolean hasTypeField() {
-            return typeRaw != null;
-        }
-
         public boolean isTypeValid() {
             return type != null;
         }

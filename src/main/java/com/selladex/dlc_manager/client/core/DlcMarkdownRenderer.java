@@ -267,15 +267,14 @@ public final class DlcMarkdownRenderer {
             return Component.empty();
         }
         String token = "++";
-        int first = text.indexOf(token);
-        if (first < 0) {
+        int tokenIndex = text.indexOf(token);
+        if (tokenIndex < 0) {
             return DlcTextFormatter.parse(text, style);
         }
 
         MutableComponent built = Component.literal("");
         int cursor = 0;
         boolean underlineOn = false;
-        int tokenIndex = first;
         // Each "++" toggles underline for the text that follows. An odd count leaves the tail
         // underlined. Example: "a++b++c" underlines only "b".
         while (tokenIndex >= 0) {

@@ -51,8 +51,7 @@ public class DlcRedirectEntry {
             return;
         }
         if (availableElement.isJsonArray()) {
-            JsonArray array = availableElement.getAsJsonArray();
-            readAvailableArray(array);
+            readAvailableArray(availableElement.getAsJsonArray());
         } else if (availableElement.isJsonPrimitive()) {
             readAvailableString(availableElement.getAsString());
         }

@@ -560,11 +560,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                     && !DlcRuntimeState.hasMissingDependencies(item)
                     && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier())
                     && !item.isEnabled());
-            boolean target = anyEligibleDisabled;
 
             // Only eligible items are turned on. Items that are not allowed by enable-all, are
             // blocked or have missing dependencies are left as they are.
-            if (target) {
+            if (anyEligibleDisabled) {
                 List<DlcItem> targets = this.items.stream()
                         .filter(item -> item.AllowEnableByAll()
                                 && !DlcRuntimeState.hasMissingDependencies(item)

@@ -393,9 +393,8 @@ public class DlcServerListEntry extends WidgetListEntryBase<DlcServerListRow> {
                     .anyMatch(item -> item != null
                             && !DlcPresetRuntimeState.isDlcBlocked(item.identifier)
                             && !item.enabled);
-            boolean targetEnable = anyEligibleDisabled;
 
-            if (targetEnable) {
+            if (anyEligibleDisabled) {
                 List<DlcServerItem> targets = items.stream()
                         .filter(item -> item != null
                                 && !DlcPresetRuntimeState.isDlcBlocked(item.identifier)

@@ -94,7 +94,7 @@ public class DlcUpdateMissingScreen extends Screen {
         int trackHeight = bottom - top;
         // At least 1 so that the position math still works when the thumb fills the track.
         int maxTrack = Math.max(1, trackHeight - barHeight);
-        int barY = top + (int) ((float) scrollIndex / (float) maxScroll * maxTrack);
+        int barY = top + (int) ((float) scrollIndex / maxScroll * maxTrack);
         guiGraphics.fill(barX, top, barX + barWidth, bottom, 0xFF2B2B2B);
         guiGraphics.fill(barX, barY, barX + barWidth, barY + barHeight, 0xFF6B6B6B);
     }

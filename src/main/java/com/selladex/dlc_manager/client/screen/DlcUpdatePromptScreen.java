@@ -299,7 +299,7 @@ public class DlcUpdatePromptScreen extends Screen {
         int barHeight = Math.max(12, (bottom - top) * maxVisible / total);
         int trackHeight = bottom - top;
         int maxThumb = Math.max(1, trackHeight - barHeight);
-        int thumbY = top + (int) ((float) scrollIndex / (float) maxScroll * maxThumb);
+        int thumbY = top + (int) ((float) scrollIndex / maxScroll * maxThumb);
         guiGraphics.fill(barX, top, barX + barWidth, bottom, 0xFF2B2B2B);
         guiGraphics.fill(barX, thumbY, barX + barWidth, thumbY + barHeight, 0xFF6B6B6B);
     }
