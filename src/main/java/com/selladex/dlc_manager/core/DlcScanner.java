@@ -313,7 +313,7 @@ public class DlcScanner {
                 ? isEnabledInTargets(name, fileNames, effectiveType, appliedTargetRaw, source, configType)
                 : isEnabledInState(id);
         Map<String, String> tips = tooltipData == null ? null : tooltipData.getTips();
-        boolean inList = tooltipData == null ? true : tooltipData.isInList();
+        boolean inList = tooltipData == null || tooltipData.isInList();
         boolean hidden = tooltipData != null && tooltipData.isHidden();
         Map<String, String> displayNames = tooltipData == null ? null : tooltipData.getDisplayName();
         if (displayNames == null || displayNames.isEmpty()) {
@@ -327,7 +327,7 @@ public class DlcScanner {
         List<String> dependencies = tooltipData == null ? List.of() : tooltipData.getDependencies();
         List<String> conflicts = tooltipData == null ? List.of() : tooltipData.getConflicts();
         boolean alarm = tooltipData != null && tooltipData.isAlarm();
-        boolean allowEnableByAll = tooltipData == null ? true : tooltipData.AllowEnableByAll();
+        boolean allowEnableByAll = tooltipData == null || tooltipData.AllowEnableByAll();
 
         List<Path> sources = new ArrayList<>();
         // Explicit source paths are built only for UNKNOWN items with a file list. Every other
