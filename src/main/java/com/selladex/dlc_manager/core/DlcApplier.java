@@ -404,12 +404,12 @@ public class DlcApplier {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                     Path relative = source.relativize(file);
-                    copyWithHelperFallback(file, target.resolve(relative));
+                    copyFile(file, target.resolve(relative));
                     return FileVisitResult.CONTINUE;
                 }
             });
         } else {
-            copyWithHelperFallback(source, target);
+            copyFile(source, target);
         }
     }
 
@@ -458,19 +458,19 @@ public class DlcApplier {
         Files.walkFileTree(path, new SimpleFileVisitor<>() {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                deleteWithHelperFallback(file);
+                deletePath(file);
                 return FileVisitResult.CONTINUE;
             }
 
             @Override
             public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
-                deleteWithHelperFallback(dir);
+                deletePath(dir);
                 return FileVisitResult.CONTINUE;
             }
         });
     }
 
-    private static void copyWithHelperFallback(Path source, Path target) throws IOException {
+    private static void copyFile(Path source, Path target) throws IOException {
         if (source == null || target == null) {
             return;
         }
@@ -480,7 +480,7 @@ public class DlcApplier {
         Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
     }
 
-    private static void deleteWithHelperFallback(Path path) throws IOException {
+    private static void deletePath(Path path) throws IOException {
         if (path == null) {
             return;
         }
