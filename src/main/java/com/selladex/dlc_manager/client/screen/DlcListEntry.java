@@ -627,9 +627,9 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         // per item.
         List<DlcItem> alarmItems = targets.stream().filter(DlcItem::isAlarm).toList();
         if (!alarmItems.isEmpty()) {
-            showBatchAlarmPrompt(alarmItems, () -> enableItems(targets, true));
+            showBatchAlarmPrompt(alarmItems, () -> setItemsEnabled(targets, true));
         } else {
-            enableItems(targets, true);
+            setItemsEnabled(targets, true);
         }
     }
 
@@ -907,7 +907,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * Sets both the item flag and the runtime override, which are kept together throughout this
      * class. Null entries are skipped.
      */
-    private static void enableItems(Collection<DlcItem> items, boolean enabled) {
+    private static void setItemsEnabled(Collection<DlcItem> items, boolean enabled) {
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -937,9 +937,9 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             toDisable.addAll(DlcRuntimeState.collectDependentsRecursive(item));
         }
 
-        enableItems(toDisable, false);
+        setItemsEnabled(toDisable, false);
         Set<DlcItem> hiddenDeps = DlcRuntimeState.collectHiddenDependenciesToDisable(toDisable);
-        enableItems(hiddenDeps, false);
+        setItemsEnabled(hiddenDeps, false);
     }
 
     private static void showBatchConflictPrompt(List<DlcRuntimeState.ConflictLine> lines, Runnable onSkipConfirm) {
