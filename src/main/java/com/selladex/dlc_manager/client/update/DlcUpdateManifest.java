@@ -39,17 +39,17 @@ public class DlcUpdateManifest {
     private Map<String, String> changelog = new LinkedHashMap<>();
     private UpdateOps updateOps = new UpdateOps();
 
-    public static DlcUpdateManifest load(Path updateJson) {
-        if (updateJson == null || !Files.exists(updateJson)) return null;
+    public static DlcUpdateManifest load(Path manifestFile) {
+        if (manifestFile == null || !Files.exists(manifestFile)) return null;
         JsonObject obj = null;
-        String fileName = updateJson.getFileName() == null
+        String fileName = manifestFile.getFileName() == null
             ? ""
-            : updateJson.getFileName().toString().toLowerCase(Locale.ROOT);
+            : manifestFile.getFileName().toString().toLowerCase(Locale.ROOT);
         // A .dc file may hold plain JSON; anything not starting with a brace goes to the custom
         // parser. A null result from that parser falls through to the lenient JSON read below.
         if (fileName.endsWith(".dc")) {
             try {
-                String text = Files.readString(updateJson);
+                String text = Files.readString(manifestFile);
                 String trimmed = text == null ? "" : text.stripLeading();
                 if (trimmed.startsWith("{")) {
                     obj = GSON.fromJson(trimmed, JsonObject.class);
@@ -63,7 +63,7 @@ public class DlcUpdateManifest {
         // Non-.dc files, and .dc files the custom parser could not turn into an object, are read
         // as lenient JSON.
         if (obj == null) {
-            try (Reader reader = Files.newBufferedReader(updateJson)) {
+            try (Reader reader = Files.newBufferedReader(manifestFile)) {
                 JsonReader jsonReader = new JsonReader(reader);
                 jsonReader.setLenient(true);
                 obj = GSON.fromJson(jsonReader, JsonObject.class);
