@@ -305,7 +305,7 @@ public class DlcUpdatePromptScreen extends Screen {
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double delta, double dy) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double deltaY) {
         // Fixed top that matches the list start used in render when not applying (20 + 16 + 14 +
         // 12 = 62). During an apply the real top is lower, so the scroll limit can differ slightly
         // until render clamps it.
@@ -316,12 +316,12 @@ public class DlcUpdatePromptScreen extends Screen {
         int maxVisible = Math.max(1, (listBottom - listTop) / lineHeight);
         int maxScroll = Math.max(0, total - maxVisible);
         if (maxScroll > 0) {
-            // A positive dy (wheel up) moves toward the start of the list, one line per notch.
-            int step = dy > 0 ? -1 : dy < 0 ? 1 : 0;
+            // A positive deltaY (wheel up) moves toward the start of the list, one line per notch.
+            int step = deltaY > 0 ? -1 : deltaY < 0 ? 1 : 0;
             scrollIndex = Math.max(0, Math.min(maxScroll, scrollIndex + step));
             return true;
         }
-        return super.mouseScrolled(mouseX, mouseY, delta, dy);
+        return super.mouseScrolled(mouseX, mouseY, deltaX, deltaY);
     }
 
     @Override
