@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
@@ -21,7 +22,7 @@ class DlcRuntimeStateTest {
         DlcRuntimeState.updateItemIndex(List.of(a, b, h));
 
         assertEquals(Set.of("Ghost"), DlcRuntimeState.collectMissingDependencyIdentifiers(a));
-        assertEquals(false, DlcRuntimeState.hasMissingDependencies(b));
+        assertFalse(DlcRuntimeState.hasMissingDependencies(b));
         DlcRuntimeState.DependencyBatchResult result = DlcRuntimeState.collectMissingDependencies(List.of(a));
         assertEquals(List.of("B>H"), result.getLines().stream().map(l -> l.getItemName() + ">" + l.getDependencyName()).toList());
         assertEquals(List.of(h), result.getItemsToEnable());

@@ -317,9 +317,9 @@ class DlcApiServiceTest {
             put("mr/lib/neoforge/1.21.1/lib-2.jar", "lib-2");
             Files.setLastModifiedTime(tmp.resolve("mr/lib/neoforge/1.21.1/lib-1.jar"), FileTime.fromMillis(0));
             put("cf/77/neoforge/1.21.1/cf-1.jar", "cf-1");
-            String type = "[basic]\ntype = mod\nfile_name = ";
-            game.write("DLC/remote/x.dc", type + "x.jar\n[download]\ndirectUrl = " + web("x.jar", "x") + "\n[DisplayName]\nen_us = Ex\n");
-            game.write("DLC/remote/c.dc", type + "c.jar\n[download]\ncurseforge_projectid = 77\n");
+            String modHeader = "[basic]\ntype = mod\nfile_name = ";
+            game.write("DLC/remote/x.dc", modHeader + "x.jar\n[download]\ndirectUrl = " + web("x.jar", "x") + "\n[DisplayName]\nen_us = Ex\n");
+            game.write("DLC/remote/c.dc", modHeader + "c.jar\n[download]\ncurseforge_projectid = 77\n");
             game.write("DLC/required/lib.dc", "[basic]\nfile_name = lib.jar\n[download]\nmodrinth_projectid = lib\n");
             start(true);
             assertEquals(List.of("c.dc", "x.dc"), strings(call("/api/remote/list", null).getAsJsonArray("items"), "key").stream().sorted().toList());
