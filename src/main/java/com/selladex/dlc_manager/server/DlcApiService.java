@@ -308,8 +308,6 @@ public final class DlcApiService {
         sendOk(exchange, data);
     }
     private static void handleState(HttpExchange exchange) throws IOException {
-        Path dlcRoot = DlcPathConfig.getDlcRoot();
-        DlcUpdateVersion.load(dlcRoot);
         Map<DlcType, List<DlcItem>> grouped = new DlcScanner().scan();
         int total = 0;
         int enabled = 0;
@@ -1447,8 +1445,7 @@ public final class DlcApiService {
             }
             try (Stream<Path> stream = Files.walk(dir)) {
                 stream.filter(Files::isRegularFile)
-                        .filter(path -> DcConfigIO.isDc(path) || path.getFileName() != null
-                                && path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".dc"))
+                        .filter(DcConfigIO::isDc)
                         .map(path -> normalizedRoot.relativize(path.normalize()))
                         .sorted(Comparator.comparing(DlcApiService::normalizeRelativePath))
                         .forEach(files::add);
