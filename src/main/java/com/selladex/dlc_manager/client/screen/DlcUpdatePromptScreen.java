@@ -398,8 +398,7 @@ public class DlcUpdatePromptScreen extends Screen {
             return;
         }
         if (!result.isSuccess()) {
-            // The null check here cannot help: result was already dereferenced above.
-            String msg = result == null ? "" : result.getMessage();
+            String msg = result.getMessage();
             Component message = msg == null || msg.isBlank()
                     ? Component.translatable("dlc_manager.update.failed")
                     : Component.literal(msg);
