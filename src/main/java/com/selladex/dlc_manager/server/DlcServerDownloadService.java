@@ -26,8 +26,8 @@ import java.util.function.Predicate;
 /**
  * The server side of /api/remote/* and /api/required/*. One remote and one required job run at a
  * time, in the background, with up to maxConcurrentDownloads files at once. Remote items are keyed
- * by their .dc path under remote/, required items by theirs under required/; an empty key list
- * means every missing one.
+ * by their .dc path under remote/, required items by theirs under required/; a download with an
+ * empty key list takes every missing one.
  */
 public final class DlcServerDownloadService {
     private static Job<DlcRemoteEntry> remoteJob;
